@@ -1,0 +1,6 @@
+package network.unicrium.meet.meet
+
+import org.json.JSONObject
+
+/** Hands an incoming signaling frame to processSignal, stamped with the current time. */
+internal suspend fun MeetEngine.onFrameSignal(conn: PeerConn, s: String, m: JSONObject) = processSignal(conn.peer, s, m, System.currentTimeMillis())

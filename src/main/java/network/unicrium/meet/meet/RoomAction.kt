@@ -1,0 +1,11 @@
+/*
+ * Runs a conversation action, reporting any exception's message through roomError and the log
+ * instead of rethrowing.
+ */
+package network.unicrium.meet.meet
+
+//  Conversation actions
+// ---------------------------------------------------------------------------
+internal suspend fun MeetEngine.roomAction(block: suspend () -> Unit) {
+    try { block() } catch (e: Exception) { roomError.value = e.message; log("Group: ${e.message}") }
+}

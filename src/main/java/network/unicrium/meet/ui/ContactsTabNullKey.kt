@@ -1,0 +1,6 @@
+/*
+ * Gives every contact entry the same null content type.
+ */
+package network.unicrium.meet.ui
+
+internal fun ContactsTabNullKey(): (Map.Entry<String, String>) -> Any? = { null }

@@ -1,0 +1,13 @@
+/*
+ * Adapts a per-item content-type function to take an index into the items list.
+ */
+package network.unicrium.meet.ui
+
+private class ItemsContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Ignores its argument and always returns null.
+ */
+package network.unicrium.meet.ui
+
+private object ItemsNullKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? {
+        return null
+    }
+}

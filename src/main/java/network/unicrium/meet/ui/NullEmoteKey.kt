@@ -1,0 +1,8 @@
+/*
+ * Key function that ignores its argument and always returns null.
+ */
+package network.unicrium.meet.ui
+
+private object NullEmoteKey : (Any?) -> Nothing? {
+  override fun invoke(o: Any?): Nothing? = null
+}

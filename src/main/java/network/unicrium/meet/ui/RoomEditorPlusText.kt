@@ -1,0 +1,18 @@
+/*
+ * Renders a row item that shows the given text after a plus sign, in the Accent color.
+ */
+package network.unicrium.meet.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Usable wherever a composable RowScope lambda is expected; the row receiver p1 is never read.
+ */
+private class RoomEditorPlusText(private val n: String) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(p1: RowScope) {
+        Text("+ $n", color = Accent)
+    }
+}
