@@ -4,9 +4,20 @@
  * roomError, calls Rooms or Channels, then switches to or closes the chat. renderRooms turns both
  * collections into view maps on StateFlows for the UI, and does nothing until me is set.
  * checkSubscribe turns subscribe input into an onion or handle pair.
+ *
+ * Drives wallet unlock, on-chain key registration and balance refresh, publishing progress into a
+ * UiState flow and a rolling text log. Each public action launches a coroutine on the main thread
+ * and moves blocking wallet or chain work to Dispatchers.IO. Failures clear the busy message and
+ * are logged instead of thrown.
  */
 package network.unicrium.meet.meet
 
+import android.app.Application
+import java.security.SecureRandom
+import java.text.SimpleDateFormat
+import java.util.Arrays
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -15,34 +26,32 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import network.unicrium.meet.crypto.MeetKeys
+import network.unicrium.meet.notify.CallNotifier
+import org.web3j.utils.Numeric
 
 /**
  * Hosts Meet's chat: groups ([rooms]) and broadcast channels ([channels]).
  * UI observes [state] (chat) and [roomViews] (room list).
  */
-class MeetEngine(
-    private val db: Database,
-    private val directory: Directory,
-    private val group: Group = Group.DEFAULT,
-    private val mailbox: MailboxTransport? = null,
-) : PeerConn.Listener {
+class MeetEngine(private val app: Application) : PeerConn.Listener {
 
     /**
-     * Stays null until set inside this class; renderRooms publishes nothing while it is null and
-     * compares it with each room owner to fill iAmOwner.
+     * Unset until the wallet is unlocked; renderRooms publishes nothing until it is set and
+     * compares it with each room owner to fill mine.
      */
-    var me: String? = null
-        private set
+    lateinit var me: String
     /**
      * With SupervisorJob, one failed action's coroutine ends without cancelling the others
      * launched here; all of them run on Dispatchers.Default rather than the UI thread.
      */
-    private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val _state = MutableStateFlow(UiState())
+    internal val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    internal val _state = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = _state
 
     // ── Rooms / channels ─────────────────────────────────────────────────────
-    val rooms: Rooms = Rooms(routing.address(), content, db)
+    val rooms = Rooms(RoomHost(this))
     /**
      * Keyed by gid; renderRooms rebuilds it in full and leaves out rooms marked hidden.
      */
@@ -69,7 +78,7 @@ class MeetEngine(
     fun leaveRoom(gid: String): Job = roomAction { rooms.leave(gid); closeChat() }
 
     // ── Public broadcast channels ────────────────────────────────────────────
-    val channels: Channels = Channels(routing.address(), content, db, group)
+    val channels = Channels(MeetEngineChannelHost(this))
     /**
      * Keyed by cid and rebuilt together with the room map in renderRooms; no channel is filtered
      * out.
@@ -112,7 +121,7 @@ class MeetEngine(
     private suspend fun showChannel(cid: String) {
         // The "c:" prefix keeps channel chats apart from other peers: cid abc becomes peer
         // "c:abc", and markRead gets the same key.
-        _state.update { it.copy(error = null, peer = "c:$cid") }
+        _state.update { it.copy(chatPeer = "c:$cid") }
         renderChat()
         markRead("c:$cid")
         channels.connect(cid)
@@ -120,11 +129,11 @@ class MeetEngine(
 
     // ── Display views ──
     private fun renderRooms() {
-        if (me == null) return
+        if (!::me.isInitialized) return
         _rooms.value = rooms.all.filter { !it.hidden }.associate { r ->
             r.st.gid to RoomView(
                 gid = r.st.gid, name = r.st.name, owner = r.st.owner, members = r.st.members,
-                state = r.state, iAmOwner = r.st.owner == me, onlineMembers = rooms.online(r).toSet(),
+                state = r.state, mine = r.st.owner == me, online = rooms.online(r).toSet(),
             )
         }
         // Channels whose st is still null get a view anyway, named "Channel" with an empty about
@@ -136,6 +145,111 @@ class MeetEngine(
                 mine = c.mine, link = Channels.link(c),
             )
         }
+    }
+
+    internal var call: Call? = null
+    /**
+     * Reading this before it is assigned throws; in unlock that exception is caught and logged
+     * like any other error.
+     */
+    internal lateinit var enc: MeetKeys.EncryptionKey
+    internal var group: Group? = null
+    private var invite: Invite? = null
+    var notifier: CallNotifier? = null
+
+    private val _log = MutableStateFlow<List<String>>(emptyList())
+    val log: StateFlow<List<String>> = _log
+    private val random = SecureRandom()
+
+    /**
+     * Read by pollDelay; volatile so a write from another thread is seen there.
+     */
+    @Volatile
+    var inForeground = false
+
+    @Volatile
+    internal var lastActivity = System.currentTimeMillis()
+
+    fun forgetRoom(gid: String): Job = roomAction {
+        closeChat()
+        rooms.forget(gid)
+    }
+
+    /** Opens the chat of room [gid], marks it read and connects to the room. */
+    internal suspend fun showRoom(gid: String) {
+        // The room chat is keyed as "g:" plus the room id, and markRead gets the same key.
+        _state.update { it.copy(chatPeer = "g:$gid") }
+        renderChat()
+        markRead("g:$gid")
+        rooms.connect(gid)
+    }
+
+    /** Poll interval: fast while in foreground or anything is active, slower when idle for over 10 minutes. */
+    private fun pollDelay(): Long =
+        if (!inForeground && call == null && group == null && invite == null)
+            /**
+             * When idle with no call, group or invite, the last activity decides the delay. After
+             * 11 minutes idle, 660000 > 600000 gives 5000 ms; after 5 minutes idle it gives 3000
+             * ms.
+             */
+            if (System.currentTimeMillis() - lastActivity > 600000L) 5000L else 3000L
+        else 1500L
+
+    /** Appends a timestamped line, keeping only the last 200. */
+    fun log(text: String) {
+        val s = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())
+        // Once the log holds 200 lines, appending one drops the oldest.
+        _log.update { (it + "[$s] $text").takeLast(200) }
+    }
+
+    /** Fresh session id. */
+    internal fun newSession(): String {
+        // Numeric.toHexString returns "0x" followed by 64 hex characters for these 32 bytes.
+        val b = ByteArray(32).also(random::nextBytes)
+        return Numeric.toHexString(b)
+    }
+
+    /** Short address to show. */
+    private fun short(a: String) = if (a.length > 10) a.take(6) + "…" + a.takeLast(4) else a
+
+    fun unlock(phrase: String) = scope.launch {
+        try {
+            _state.update { it.copy(busy = "Opening the wallet…") }
+            withContext(Dispatchers.IO) { unlockWallet(phrase) }
+            _state.update { it.copy(address = meChecksum) }
+            log("Address: $meChecksum")
+            // This starts its own coroutine, so unlock continues without waiting for the balance.
+            refreshBalance()
+            ensureGas()
+            val onChain = withContext(Dispatchers.IO) { checkRegistered() }
+            // This compares byte contents; a null on-chain key makes it false, so the key counts
+            // as unregistered.
+            val reg = Arrays.equals(onChain, enc.publicKey)
+            _state.update { it.copy(registered = reg, busy = null) }
+            if (reg) enterReady() else log("Your Meet key is not registered on chain yet.")
+        } catch (e: Exception) {
+            _state.update { it.copy(busy = null) }
+            log("Error: ${e.message}")
+        }
+    }
+
+    fun register() = scope.launch {
+        try {
+            _state.update { it.copy(busy = "Registering key…") }
+            withContext(Dispatchers.IO) { registerKey() }
+            log("Key registered.")
+            _state.update { it.copy(registered = true, busy = null) }
+            enterReady()
+        } catch (e: Exception) {
+            _state.update { it.copy(busy = null) }
+            log("Registration failed: ${e.message}")
+        }
+    }
+
+    fun refreshBalance() = scope.launch {
+        // A failed fetch is swallowed, leaving the previous balance in place.
+        runCatching { withContext(Dispatchers.IO) { fetchBalance() } }
+            .onSuccess { b -> _state.update { it.copy(balance = b) } }
     }
 
     /**
