@@ -22,14 +22,23 @@
  * registry, cached for a limited time. payload tries the quantum-safe seal first and falls back to
  * plain ECIES. me, contract and enc are lateinit and must be assigned before any lookup or payload
  * call. pqEnsureRegistered publishes this device's post-quantum key and clears its cache entry.
+ *
+ * Routes call-signaling bodies either over an open chat link or through the on-chain contract, and
+ * polls that contract for incoming messages. sendSignal tries carry first and falls back to a
+ * contract transaction. startInbox reads messages in order from a position saved in prefs, hands
+ * each recent one to handleSignal, and stores the advanced position after each message. contract
+ * must be set before either path runs.
  */
 package network.unicrium.meet.meet
 
 import android.app.Application
+import android.content.Context
+import android.content.SharedPreferences
 import java.security.SecureRandom
 import java.text.SimpleDateFormat
 import java.util.Arrays
 import java.util.Date
+import java.util.HashMap
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
@@ -474,6 +483,96 @@ class MeetEngine(private val app: Application) : PeerConn.Listener {
             log("Quantum-safe encryption key registered.")
         } catch (e: Exception) {
             log("Quantum-safe key not registered yet: ${e.message}")
+        }
+    }
+
+
+    internal val prefs: SharedPreferences = app.getSharedPreferences("meet", Context.MODE_PRIVATE)
+
+    private var pollJob: Job? = null
+
+    /** Open chat links, keyed by the lowercased peer address. */
+    internal val chatConns = HashMap<String, PeerConn>()
+
+    /** Acknowledged in-band signals over chat links. */
+    private val signals = ChannelSignals()
+
+    /** Send a call-signaling body to [to]. Returns "" if the chat link took it,
+     *  otherwise the body goes on chain. */
+    internal suspend fun sendSignal(to: String, session: String, body: JSONObject): String {
+        // An empty result means no transaction was sent.
+        if (carry(to, session, body)) return ""
+        val bs = payload(to, body)
+        return withContext(Dispatchers.IO) { contract.signal(to, session, bs) }
+    }
+
+    /** Deliver in-band (over the chat link) if possible. Also true for a non-offer body of a
+     *  carried session, so that it does not go on chain. */
+    internal suspend fun carry(to: String, session: String, body: JSONObject): Boolean {
+        val c = chatConns[to.lowercase()]
+        // The link is used only when it is both open and flagged for signaling.
+        if (c != null && c.open && c.sig) {
+            if (signals.send(session, body) { inner -> sendFrame(c, inner) }) return true
+        }
+        // When in-band delivery fails, an offer always goes on chain; any other body of a session
+        // signals already tracks is dropped.
+        return body.optString("t") != "offer" && session in signals.sessions
+    }
+
+    /**
+     * The key is scoped to both the contract address and me, so each pair keeps its own read
+     * position.
+     */
+    internal fun lastKey(): String = "last:${contract.address.lowercase()}:$me"
+
+    private fun startInbox() {
+        pollJob?.cancel()
+        pollJob = scope.launch {
+            // -1 marks a failed count read; the loop below retries every 1.5 seconds until the
+            // count is known.
+            var latest = runCatching { withContext(Dispatchers.IO) { contract.messageCount() } }.getOrDefault(-1L)
+            while (latest < 0) {
+                delay(1500)
+                latest = runCatching { withContext(Dispatchers.IO) { contract.messageCount() } }.getOrDefault(-1L)
+            }
+            val saved = prefs.getLong(lastKey(), -1)
+            // Without a saved position, only messages from the last two minutes are handled.
+            val since = if (saved in 0..latest) 0L else System.currentTimeMillis() - 120_000
+            // At most the last 32 messages are replayed. For example, saved 10 and latest 100
+            // start at 68, and no saved position with latest 5 starts at 0.
+            var from = if (saved in 0..latest) maxOf(saved, latest - 32) else maxOf(0L, latest - 32)
+            var failures = 0
+
+            while (isActive) {
+                try {
+                    val head = withContext(Dispatchers.IO) { contract.messageCount() }
+                    while (from < head) {
+                        val got = runCatching { withContext(Dispatchers.IO) { contract.message(from) } }
+                        // After 8 consecutive failures the ninth is not retried: getOrThrow
+                        // throws, the error is logged, and that message is skipped.
+                        if (got.isFailure && ++failures <= 8) break    // retry this message on the next poll
+                        failures = 0
+                        try {
+                            val m = got.getOrThrow()
+                            // Contract timestamps are in seconds, while since is in milliseconds.
+                            val ts = m.timestamp * 1000
+                            if (ts >= since) {
+                                handleSignal(m.from.lowercase(), Numeric.toHexString(m.session),
+                                    m.payload, ts)
+                            }
+                        } catch (e: Exception) {
+                            // The position still advances, so an unreadable message is not
+                            // retried.
+                            log("Could not read incoming message $from: ${e.message}")
+                        }
+                        from++
+                        prefs.edit().putLong(lastKey(), from).apply()
+                    }
+                } catch (e: Exception) {
+                    // a failed poll is retried after the delay
+                }
+                delay(pollDelay())
+            }
         }
     }
 
