@@ -7,7 +7,7 @@ package network.unicrium.meet.meet
 import org.json.JSONObject
 
 /** Runs once a peer connection opens: greet, flush pending work, then route by kind. */
-internal suspend fun MeetEngine.onOpen(conn: PeerConn) {
+internal suspend fun MeetEngine.onOpenPeer(conn: PeerConn) {
         conn.openedAt = System.currentTimeMillis()
         sendFrame(conn,
             JSONObject().put("t", "hello").put("v", 1).put("sig", 1).put("pq", 1)
