@@ -77,6 +77,7 @@ import network.unicrium.meet.crypto.Ecies
 import network.unicrium.meet.crypto.MeetKeys
 import network.unicrium.meet.crypto.Pq
 import network.unicrium.meet.notify.CallNotifier
+import network.unicrium.meet.store.ChatStore
 import org.json.JSONObject
 import org.web3j.crypto.ECKeyPair
 import org.web3j.utils.Numeric
@@ -870,6 +871,85 @@ class MeetEngine(private val app: Application) : PeerConn.Listener {
         // Returns what c.send reports. The result is false without sending when the conn was not
         // open.
         return c.send(JSONObject().put("t", "enc").put("c", blob).toString())
+    }
+
+
+    internal val store = ChatStore(app)
+
+    /** Bots' self-descriptions (bot-info frames), by peer; the chat screen offers their commands. */
+    private val _bots = MutableStateFlow<Map<String, BotInfo>>(emptyMap())
+    val bots: StateFlow<Map<String, BotInfo>> = _bots
+
+    private fun onBotInfo(c: PeerConn, m: JSONObject) {
+        val info = BotInfo(m.optString("name"), m.optString("about"), Protocol.stringList(m.optJSONArray("commands")))
+        _bots.update { it + (c.peer to info) }
+    }
+
+    private suspend fun onFrame(c: PeerConn, text: String) {
+        val type = runCatching { JSONObject(text).optString("t") }.getOrNull() ?: return
+        if (type != "enc") return // drop anything that is not an encrypted envelope
+        // Deliver the inner frame of the envelope; if it will not decrypt, the frame is dropped.
+        val inner = runCatching {
+            val cipher = Numeric.hexStringToByteArray(JSONObject(text).getString("c"))
+            JSONObject(Ecies.decrypt(enc.privateKey, cipher))
+        }.getOrNull() ?: return
+        when (inner.optString("t")) {
+            "g-msg" -> rooms.onFrame(c.peer, inner)
+            "c-post" -> channels.onFrame(c.peer, inner)
+            "c-sub" -> channels.onFrame(c.peer, inner)
+            "c-unsub" -> channels.onFrame(c.peer, inner)
+            "c-del" -> channels.onFrame(c.peer, inner)
+            "c-state" -> channels.onFrame(c.peer, inner)
+            "g-del" -> rooms.onFrame(c.peer, inner)
+            "g-leave" -> rooms.onFrame(c.peer, inner)
+            "g-state" -> rooms.onFrame(c.peer, inner)
+            "g-sync" -> rooms.onFrame(c.peer, inner)
+            "sig" -> {
+                val peer = c.peer
+                signals.receive(peer, inner) { out -> sendFrame(c, out) }
+                    ?.let { (session, m) -> scope.launch { processSignal(peer, session, m, System.currentTimeMillis()) } }
+            }
+            "chat" -> onChatMessage(c, inner)
+            "ack" -> onAck(c, inner)
+            "del" -> onDelete(c, inner)
+            "del-ack" -> for (id in idList(inner)) store.deleteConfirmed(id, c.peer)
+            "file-offer" -> { lastActivity = System.currentTimeMillis(); notifier?.message(c.peer, displayName(c.peer), true); files.onOffer(c, inner) }
+            "file-accept" -> files.onAccept(c, inner)
+            "file-reject" -> files.onReject(c, inner)
+            "file-done" -> files.onDone(c, inner)
+            "file-cancel" -> files.onCancel(c, inner)
+            "file-sync" -> files.onSync(c, inner)
+            "roster" -> onRoster(c, inner)
+            "relay"   -> onRelay(c, inner)
+            "relayed" -> onRelayed(c, inner)
+            "screen" -> onScreenFrame(c, inner)
+            "sig-ack" -> signals.onAck(inner)
+            "bot-info" -> onBotInfo(c, inner)
+            "hello" -> {
+                c.sig = inner.optInt("sig") == 1
+                c.pq = inner.optInt("pq") == 1
+                updateChatStatus()
+            }
+            "hangup" -> { if (call?.conn === c) { log("The other side hung up."); endCall(false) } }
+            "leave" -> if (c.kind == "group") closeConn(c) // a group peer leaving closes its connection
+        }
+    }
+
+    // Read a bounded list of message ids from a receipt frame.
+    private fun idList(m: JSONObject): List<String> {
+        val a = m.optJSONArray("ids") ?: return emptyList()
+        return (0 until minOf(a.length(), 50)).map { a.optString(it) }.filter { it.isNotEmpty() }
+    }
+
+    // Wipe a file message: stop its transfer, forget it and wipe it from the store,
+    // then refresh the chat views.
+    suspend fun wipe(m: ChatStore.Msg, kind: String) {
+        files.cancel(m.id).join()   // wait for the cancelled transfer to stop before wiping
+        files.forget(m.id)
+        store.wipe(m, kind)
+        renderChat()
+        group?.let { g -> _state.update { it.copy(groupMessages = store.conversation(me, g.gid)) } }
+        refreshConversations()
     }
 
     /**
