@@ -44,6 +44,13 @@
  * and group hold the media conns. Teardown goes through dropConn and then closeConn, which removes
  * the session before anything else so that repeated teardowns stop early. Outgoing frames are
  * sealed to the peer's key in sendFrame.
+ *
+ * Deletes messages locally or for all recipients, sends stored pending deletes, and tracks which
+ * chat is open and sends into it. Messages are read and wiped through the store. Room and channel
+ * peers are handed to rooms and channels. 1:1 peers get frames on open connections, or a chat
+ * session is started for them. UI state lives in _state, and sendChat depends on the chatPeer that
+ * openChat sets there. deleteForAll records pending deletes per recipient, and flushDeletes later
+ * reads them back for one peer.
  */
 package network.unicrium.meet.meet
 
@@ -56,6 +63,7 @@ import java.util.Arrays
 import java.util.Date
 import java.util.HashMap
 import java.util.Locale
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -950,6 +958,97 @@ class MeetEngine(private val app: Application) : PeerConn.Listener {
         renderChat()
         group?.let { g -> _state.update { it.copy(groupMessages = store.conversation(me, g.gid)) } }
         refreshConversations()
+    }
+
+    // ────────────────────────── Public API ──────────────────────────
+
+    /** Delete one message here only. */
+    fun deleteForMe(id: String): Job = scope.launch {
+        val m = store.get(id) ?: return@launch
+        wipe(m, "gone")   // only removed here, nobody else is told
+    }
+
+    /** Delete one here + instruct every recipient it reached to delete theirs too. Rooms and
+     *  channels hand this to their own handling. Recipients that aren't connected right now keep
+     *  a pending delete and get a chat session started. */
+    fun deleteForAll(id: String): Job = scope.launch {
+        val m = store.get(id) ?: return@launch
+        // drop(2) strips the first two characters of the peer before handing off to rooms or
+        // channels.
+        if (Rooms.isRoom(m.peer)) { rooms.deleteForAll(m.peer.drop(2), id); return@launch }
+        if (Channels.isChannel(m.peer)) { channels.deleteForAll(m.peer.drop(2), id); return@launch }
+        // Only this user's outgoing messages that are not yet deleted continue. The fallback below
+        // targets m.peer only when it is exactly 42 characters long.
+        if (m.dir != "out" || store.isDeleted(m)) return@launch
+        // Recipients we actually delivered to; if none yet (still queued), nobody has it.
+        val targets = if (m.status == "queued") emptyList()
+                      else store.recipients(id).ifEmpty { if (m.peer.length == 42) listOf(m.peer) else emptyList() }
+        wipe(m, "deleted")
+        // The pending delete is recorded for every target, whether or not it is connected right
+        // now.
+        store.addPendingDelete(me, id, targets)   // pend for the recipients
+        val open = conns.values.filter { it.open && it.peer in targets }
+        open.forEach { sendFrame(it, Protocol.del(listOf(id))) }
+        // For example, with targets [A, B] and only A open, A gets a del frame and B gets a chat
+        // session started.
+        targets.filterNot { t -> open.any { it.peer == t } }.forEach { ensureChatSession(it) }
+    }
+
+    /** Send every pending delete for [c]'s peer, in batches of 50 ids. */
+    internal suspend fun flushDeletes(c: PeerConn) {
+        // 120 pending ids go out as frames of 50, 50 and 20, and an empty list sends nothing.
+        for (batch in store.pendingDeletes(me, c.peer).chunked(50))
+            sendFrame(c, Protocol.del(batch))
+    }
+
+    /** Execute incoming delete instructions — only from the peer who originally sent them. */
+    private suspend fun onDelete(c: PeerConn, inner: JSONObject) {
+        val ids = idList(inner)
+        for (id in ids) {
+            val m = store.get(id) ?: continue
+            // An id is wiped only if the message is this user's, is a 1:1 incoming message sent by
+            // c.peer (the sender is lowercased, c.peer is not), and is not already deleted.
+            // Unknown ids are skipped.
+            if (m.owner == me && !Rooms.isRoom(m.peer) && !Channels.isChannel(m.peer) && m.dir == "in" && m.from.lowercase() == c.peer && !store.isDeleted(m))
+                wipe(m, "deleted")
+        }
+        // Always acknowledge the received ids.
+        sendFrame(c, Protocol.delAck(ids))
+    }
+
+    /** Enter the chat with [peer]. */
+    fun openChat(peer: String): Job = scope.launch {
+        // chatPeer is set before renderChat is called.
+        _state.update { it.copy(chatPeer = peer) }
+        renderChat()
+    }
+
+    /** Leave an in-chat session, return to the conversation list. */
+    fun closeChat(): Job = scope.launch {
+        // The peer and the chat list are cleared together.
+        _state.update { it.copy(chatPeer = null, chatMessages = emptyList()) }
+        refreshConversations()
+    }
+
+    /** Send [text] (trimmed, at most 4000 chars) to the open chat. 1:1 messages are stored as
+     *  queued first, then delivered if a session is open, else a session is started. */
+    fun sendChat(text: String): Job = scope.launch {
+        val peer = _state.value.chatPeer ?: return@launch
+        // Trimming comes first, so "  hi  " becomes "hi". A 5000-character body keeps its first
+        // 4000, and input that is only whitespace stops at the next check.
+        val body = text.trim().take(4000)
+        if (body.isEmpty()) return@launch
+        if (Rooms.isRoom(peer)) { rooms.send(peer.drop(2), body); return@launch }
+        if (Channels.isChannel(peer)) { channels.post(peer.drop(2), body); return@launch }
+        val m = ChatStore.Msg(UUID.randomUUID().toString(), me, peer, me, "out", System.currentTimeMillis(), "queued", body)
+        // The message is stored as queued before any network step, so renderChat can show it even
+        // while no session is open.
+        store.put(m)
+        renderChat()
+        val c = chatConns[peer]
+        // A connection from chatConns is used only if it is open. Otherwise a session is started
+        // for the peer.
+        if (c != null && c.open) deliver(c, m) else ensureChatSession(peer)
     }
 
     /**
