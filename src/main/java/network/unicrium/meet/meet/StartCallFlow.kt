@@ -20,7 +20,7 @@ internal suspend fun MeetEngine.startCallFlow(peer: String) {
         pubkey(target)
         rtc.startMedia()
 
-        val conn = newConn(newSession(), target, "call", initiator = true)
+        val conn = newConn(newSession(), target, "call", media = true)
         // call is set before the offer goes out, so the busy check above rejects a second call
         // started meanwhile.
         call = MeetEngine.Call(conn, target, conn.session)
@@ -28,17 +28,17 @@ internal suspend fun MeetEngine.startCallFlow(peer: String) {
         _state.update {
             it.copy(
                 screen = MeetEngine.Screen.CALL,
-                callTarget = target,
-                remoteCamera = null,
-                localCamera = rtc.localVideo,
+                callPeer = target,
+                remoteVideo = null,
+                localVideo = rtc.localVideo,
                 micOn = true, camOn = true,
-                status = "Calling…",
+                callStatus = "Calling…",
             )
         }
 
         val offer = conn.createOffer()
         sendSignal(target, conn.session, Protocol.offer("call", offer))
-        _state.update { it.copy(status = "Waiting for the other side…") }
+        _state.update { it.copy(callStatus = "Waiting for the other side…") }
     } catch (e: Exception) {
         log("Call failed: ${e.message}")
         endCall(false)
