@@ -73,11 +73,19 @@
  * is CANCELLED or MISSED, surfaceMissed bumps the count in _state and posts a notification, and
  * clearMissed resets it. hangup runs endCall on scope, which may send a hangup frame and then
  * closes the connection and returns the UI to the lobby.
+ *
+ * Manages screen sharing, microphone and camera for the current call or group, keeping a UiState
+ * flow in sync. startScreenShare starts the service and capture, puts the screen track on every
+ * media connection and announces it with a start time. stopScreenNow undoes these steps and
+ * restores the camera. Incoming screen frames update remoteShares, and in a group our share stops
+ * when ScreenShare.yields favours the peer's. updateSharer recomputes the displayed sharer after
+ * each change.
  */
 package network.unicrium.meet.meet
 
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import java.security.SecureRandom
 import java.text.SimpleDateFormat
@@ -126,10 +134,10 @@ class MeetEngine(private val app: Application) : PeerConn.Listener {
      */
     lateinit var me: String
     /**
-     * With SupervisorJob, one failed action's coroutine ends without cancelling the others
-     * launched here; all of them run on Dispatchers.Default rather than the UI thread.
+     * SupervisorJob keeps one failed launch from cancelling the others, and Main.immediate keeps
+     * remoteShares and the other fields on the main thread.
      */
-    internal val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    internal val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     internal val _state = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = _state
 
@@ -1470,7 +1478,7 @@ class MeetEngine(private val app: Application) : PeerConn.Listener {
         // the notification.
         val n = _state.value.missedCalls + 1
         _state.update { it.copy(missedCalls = n, missedLast = from) }
-        log("Missed ${if (kind == RingMachine.Kind.GROUP) "group invitation" else "call"}: ${short_(from)}")
+        log("Missed ${if (kind == RingMachine.Kind.GROUP) "group invitation" else "call"}: ${short(from)}")
         notifier?.missed(displayName(from), kind, n)
     }
 
@@ -1503,6 +1511,120 @@ class MeetEngine(private val app: Application) : PeerConn.Listener {
         // The peer and session are cleared so the lobby shows no leftover call.
         _state.update { it.copy(screen = Screen.LOBBY, callPeer = "") }
     }
+
+
+    /** Start time of our current share, announced to peers with the screen frames. */
+    private var shareTs = 0L
+
+    /**
+     * Start sharing this device's screen in place of the camera on every media connection.
+     * Does nothing without a call or a group.
+     */
+    fun startScreenShare(data: Intent): Job = scope.launch {
+        // With neither a call nor a group there is no connection to put the screen on.
+        if (call == null && group == null) return@launch
+        try {
+            ScreenShareService.startAndAwait(app)
+            // The lambda routes a stop through stopScreenShare, so peers are told.
+            val track = rtc.startScreen(data) { stopScreenShare() }
+            // Set before any frame is sent, so every peer gets the same start time, which yields
+            // later compares.
+            shareTs = System.currentTimeMillis()
+            for (c in mediaConns()) {
+                // Simulcast is used only on group connections, never on one-to-one calls.
+                c.setVideo(track, true, c.kind == "group")
+                sendFrame(c, Protocol.screen(true, shareTs))
+            }
+            _state.update { it.copy(localVideo = track, sharing = true) }
+            updateSharer()
+            log("Your screen is being shared.")
+        } catch (e: Exception) {
+            // On any failure, capture and the service are stopped again.
+            rtc.stopScreen()
+            ScreenShareService.stop(app)
+            log("Could not share the screen: ${e.message}")
+        }
+    }
+
+    /** Stop sharing and return to the camera. Peers are told. */
+    fun stopScreenShare(): Job = scope.launch { stopScreenNow(announce = true) }
+
+    internal suspend fun stopScreenNow(announce: Boolean) {
+        // Returns when not sharing, so a second stop does nothing.
+        if (rtc.screenTrack == null) return
+        // Restore the camera on every media connection; with announce, peers learn the share ended.
+        for (c in mediaConns()) {
+            c.setVideo(rtc.localVideo, false, c.kind == "group")
+            if (announce) sendFrame(c, Protocol.screen(false, shareTs))
+        }
+        rtc.stopScreen()
+        ScreenShareService.stop(app)
+        _state.update { it.copy(localVideo = rtc.localVideo, sharing = false) }
+        updateSharer()
+        log("Screen sharing stopped; back to the camera.")
+    }
+
+    /** Put the live share on a newly opened peer too and tell it about the share. */
+    internal fun screenOnOpen(c: PeerConn) {
+        val track = rtc.screenTrack ?: return
+        // Only group connections or the current call's own connection count; any other one-to-one
+        // connection is ignored.
+        if (c.kind != "group" && call?.conn !== c) return
+        c.setVideo(track, true, c.kind == "group")
+        scope.launch { sendFrame(c, Protocol.screen(true, shareTs)) }
+    }
+
+    private suspend fun onScreenFrame(c: PeerConn, m: JSONObject) {
+        if (c.kind != "group" && call?.conn !== c) return
+        if (m.optBoolean("on")) {
+            // A missing or non-positive ts falls back to local time; for example, ts 0 becomes the
+            // current time.
+            val ts = m.optLong("ts").takeIf { it > 0 } ?: System.currentTimeMillis()
+            remoteShares[c.peer] = ts
+            // If we are sharing in a group and our share yields to theirs, stop ours.
+            if (rtc.screenTrack != null && c.kind == "group"
+                && ScreenShare.yields(ScreenShare.Share(me, shareTs), ScreenShare.Share(c.peer, ts))) {
+                log("${displayName(c.peer)} took over screen sharing.")
+                // Announcing tells every peer that our share ended.
+                stopScreenNow(announce = true)
+            }
+        } else {
+            remoteShares.remove(c.peer)
+        }
+        updateSharer()
+    }
+
+    /** Recompute who is sharing (us or a peer) and reflect it in the UI. */
+    private fun updateSharer() {
+        val remote = remoteShares.map { (addr, ts) -> ScreenShare.Share(addr, ts) }
+        // While we share, we are shown as the sharer; otherwise ScreenShare.winner picks among
+        // remote shares, and the result is null when there are none.
+        val winner = if (rtc.screenTrack != null) me else ScreenShare.winner(remote)?.addr
+        _state.update { it.copy(sharer = winner) }
+    }
+
+    /** Drop local sharing and all tracking of remote shares. */
+    private suspend fun resetScreen() {
+        // Peers are not told here.
+        stopScreenNow(announce = false)
+        remoteShares.clear()
+        _state.update { it.copy(sharing = false, sharer = null) }
+    }
+
+    fun toggleMic() {
+        // The new value comes from the current state, so two calls return it to where it started.
+        val on = !_state.value.micOn
+        rtc.setMicEnabled(on)
+        _state.update { it.copy(micOn = on) }
+    }
+
+    fun toggleCam() {
+        val on = !_state.value.camOn
+        rtc.setCameraEnabled(on)
+        _state.update { it.copy(camOn = on) }
+    }
+
+    fun flipCamera() { rtc.switchCamera() }
 
     /**
      * Clearing first means an error from an earlier action does not stay on screen once a new
