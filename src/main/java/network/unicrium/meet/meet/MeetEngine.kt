@@ -80,6 +80,13 @@
  * restores the camera. Incoming screen frames update remoteShares, and in a group our share stops
  * when ScreenShare.yields favours the peer's. updateSharer recomputes the displayed sharer after
  * each change.
+ *
+ * Runs the group-call side of a call. startGroup cleans and checks the invitee addresses, looks up
+ * each key, starts local media and opens one outgoing connection per invitee. It then builds all
+ * offers at once and posts the invitations in a single batch. acceptGroup joins someone else's
+ * group by answering the inviter's offer, and onGroupPeerOpen reacts as each connection opens. The
+ * nullable call, group and invite fields hold the active session, and UI changes go out through
+ * the shared _state flow.
  */
 package network.unicrium.meet.meet
 
@@ -114,6 +121,7 @@ import network.unicrium.meet.chain.PqRegistry
 import network.unicrium.meet.crypto.Ecies
 import network.unicrium.meet.crypto.MeetKeys
 import network.unicrium.meet.crypto.Pq
+import network.unicrium.meet.crypto.WalletCrypto
 import network.unicrium.meet.notify.CallNotifier
 import network.unicrium.meet.store.ChatStore
 import org.json.JSONObject
@@ -1625,6 +1633,114 @@ class MeetEngine(private val app: Application) : PeerConn.Listener {
     }
 
     fun flipCamera() { rtc.switchCamera() }
+
+
+    fun startGroup(addresses: List<String>): Job = scope.launch {
+        try {
+            // A failed require throws an IllegalArgumentException; the catch below logs its
+            // message and calls leaveGroupNow(false).
+            require(call == null && group == null) { "You are already in a call" }
+            // Example: [" 0xAB ", "0xab", me, ""] becomes ["0xab"] after trimming, lowercasing,
+            // dropping blanks and self, then removing duplicates.
+            val list = addresses
+                .map { it.trim().lowercase(Locale.ROOT) }
+                .filter { it.isNotEmpty() && it != me }
+                .distinct()
+            require(list.isNotEmpty()) { "Enter at least one address" }
+            // Counting the host, a group holds at most six members.
+            require(list.size <= 5) { "You can invite at most 5 people" }
+            for (a in list) {
+                require(WalletCrypto.isAddress(a)) { "Invalid address: $a" }
+                // resolve each invitee's key before any media starts
+                pubkey(a)
+            }
+            rtc.startMedia()
+            // The host is listed first in the member list sent with every offer.
+            val g = Group(newSession(), me, listOf(me) + list)
+            group = g
+            _state.update {
+                it.copy(
+                    screen = Screen.GROUP,
+                    localVideo = rtc.localVideo,
+                    micOn = true,
+                    camOn = true,
+                    tiles = emptyList(),
+                )
+            }
+            // These three lists are filled in step, so the same index refers to one invitee across
+            // all of them.
+            val peers = ArrayList<String>()
+            val sessions = ArrayList<ByteArray>()
+            val payloads = ArrayList<ByteArray>()
+            val conns = list.map { peer ->
+                val c = newConn(newSession(), peer, "group", g.gid, true)
+                g.conns[peer] = c
+                c
+            }
+            renderTiles()
+            // If any offer fails, coroutineScope cancels the other offers and rethrows, which
+            // sends control to the catch and tears the group down.
+            val left = groupOffers(conns, g)
+            for ((c, body) in left) {
+                peers.add(c.peer)
+                // The session id is held as a hex string and posted as raw bytes.
+                sessions.add(Numeric.hexStringToByteArray(c.session))
+                payloads.add(payload(c.peer, body))
+            }
+            if (peers.isNotEmpty()) {
+                withContext(Dispatchers.IO) { sendManyTx(peers, sessions, payloads) }
+            }
+            log("Group invitation sent (${list.size} people).")
+        } catch (e: Exception) {
+            log("Could not start the group: ${e.message}")
+            leaveGroupNow(false)
+        }
+    }
+
+    private suspend fun acceptGroup(inv: Invite) {
+        try {
+            rtc.startMedia()
+            val g = Group(inv.gid!!, inv.from, inv.members)
+            group = g
+            _state.update {
+                it.copy(
+                    screen = Screen.GROUP,
+                    localVideo = rtc.localVideo,
+                    micOn = true,
+                    camOn = true,
+                    tiles = emptyList(),
+                )
+            }
+            // Reusing the inviter's session id lets the answer match the connection that sent the
+            // offer.
+            val c = newConn(inv.session, inv.from, "group", g.gid, true)
+            g.conns[inv.from] = c
+            renderTiles()
+            val answer = c.createAnswer(inv.sdp)
+            sendSignal(inv.from, inv.session, Protocol.answer(answer))
+        } catch (e: Exception) {
+            log("Could not join the group: ${e.message}")
+            leaveGroupNow(false)
+        }
+    }
+
+    private fun isHost(): Boolean {
+        val g = group ?: return false
+        return g.host == me
+    }
+
+    internal suspend fun onGroupPeerOpen(c: PeerConn) {
+        val g = group
+        // Connections for another group, or arriving after the group has ended, are closed instead
+        // of shown.
+        if (g == null || c.gid != g.gid) {
+            closeConn(c)
+            return
+        }
+        renderTiles()
+        // Only the member whose address equals host sends the roster.
+        if (isHost()) broadcastRoster()
+    }
 
     /**
      * Clearing first means an error from an earlier action does not stay on screen once a new
