@@ -3,7 +3,7 @@
  * through roomAction on the engine's own background scope and returns its Job. It clears
  * roomError, calls Rooms or Channels, then switches to or closes the chat. renderRooms turns both
  * collections into view maps on StateFlows for the UI, and does nothing until me is set.
- * checkSubscribe turns subscribe input into an onion or handle pair.
+ * subscribe follows a channel from its '#channel=' link.
  *
  * Drives wallet unlock, on-chain key registration and balance refresh, publishing progress into a
  * UiState flow and a rolling text log. Each public action launches a coroutine on the main thread
@@ -216,30 +216,14 @@ class MeetEngine(private val app: Application) : PeerConn.Listener {
     fun editChannel(cid: String, name: String, about: String, mirrors: List<String>): Job =
         roomAction { channels.edit(cid, name, about, mirrors) }
 
-    /** Subscribe by a tuly:// link or a bare directory handle. */
-    fun subscribe(link: String): Job = roomAction {
-        // A null result means the input could not be parsed; otherwise the pair is destructured,
-        // and checkSubscribe fills at most one of its two fields.
-        checkSubscribe(link)?.let { (onion, handle) ->
-            val cid = when {
-                onion != null -> channels.subscribe(onion)
-                handle != null -> channels.subscribeHandle(handle)
-                else -> null
-            }
-            // If neither field was set, nothing is shown and no error is reported.
-            if (cid != null) showChannel(cid)
-        } ?: run {
-            // roomAction cleared roomError before this block, so this message is the only error
-            // left after the call.
-            roomError.value = "Invalid subscribe link."
-        }
-    }
+    /** Subscribe by a channel's '#channel=' link; a link that does not parse reports its error. */
+    fun subscribe(link: String): Job = roomAction { subscribeLink(link) }
 
     /** Unsubscribe from a channel and close its chat. */
     fun unsubscribe(cid: String): Job = roomAction { closeChat(); channels.unsubscribe(cid) }
 
     /** Open a channel's chat, mark it read and connect to it. */
-    private suspend fun showChannel(cid: String) {
+    internal suspend fun showChannel(cid: String) {
         // The "c:" prefix keeps channel chats apart from other peers: cid abc becomes peer
         // "c:abc", and markRead gets the same key.
         _state.update { it.copy(chatPeer = "c:$cid") }
@@ -336,13 +320,13 @@ class MeetEngine(private val app: Application) : PeerConn.Listener {
     fun unlock(phrase: String) = scope.launch {
         try {
             _state.update { it.copy(busy = "Opening the wallet…") }
-            withContext(Dispatchers.IO) { unlockWallet(phrase) }
+            withContext(Dispatchers.IO) { unlockWith(phrase) }
             _state.update { it.copy(address = meChecksum) }
             log("Address: $meChecksum")
             // This starts its own coroutine, so unlock continues without waiting for the balance.
             refreshBalance()
             ensureGas()
-            val onChain = withContext(Dispatchers.IO) { checkRegistered() }
+            val onChain = withContext(Dispatchers.IO) { registeredPubkey() }
             // This compares byte contents; a null on-chain key makes it false, so the key counts
             // as unregistered.
             val reg = Arrays.equals(onChain, enc.publicKey)
@@ -381,6 +365,10 @@ class MeetEngine(private val app: Application) : PeerConn.Listener {
 
     /** Set once an identity is loaded. */
     internal lateinit var keyPair: ECKeyPair
+    /** The wallet address in checksum case; me is its lowercase form. */
+    internal lateinit var meChecksum: String
+    /** The chain node's client. */
+    internal val eth = Eth()
 
     internal val api = MeetApi()
 
@@ -487,8 +475,8 @@ class MeetEngine(private val app: Application) : PeerConn.Listener {
 
     // Identity & chain
     internal lateinit var contract: MeetContract
-    private var pq: PqConfig? = null
-    private var pqReg: PqRegistry? = null
+    internal var pq: PqConfig? = null
+    internal var pqReg: PqRegistry? = null
 
     /** Address → registered public key. */
     private val pubkeys = ConcurrentHashMap<String, ByteArray>()
@@ -587,7 +575,7 @@ class MeetEngine(private val app: Application) : PeerConn.Listener {
         // An empty result means no transaction was sent.
         if (carry(to, session, body)) return ""
         val bs = payload(to, body)
-        return withContext(Dispatchers.IO) { contract.signal(to, session, bs) }
+        return withContext(Dispatchers.IO) { sendSignalCoroutine(to, session, bs) }
     }
 
     /** Deliver in-band (over the chat link) if possible. Also true for a non-offer body of a
@@ -614,10 +602,10 @@ class MeetEngine(private val app: Application) : PeerConn.Listener {
         pollJob = scope.launch {
             // -1 marks a failed count read; the loop below retries every 1.5 seconds until the
             // count is known.
-            var latest = runCatching { withContext(Dispatchers.IO) { contract.messageCount() } }.getOrDefault(-1L)
+            var latest = runCatching { withContext(Dispatchers.IO) { inboxCount() } }.getOrDefault(-1L)
             while (latest < 0) {
                 delay(1500)
-                latest = runCatching { withContext(Dispatchers.IO) { contract.messageCount() } }.getOrDefault(-1L)
+                latest = runCatching { withContext(Dispatchers.IO) { inboxCount() } }.getOrDefault(-1L)
             }
             val saved = prefs.getLong(lastKey(), -1)
             // Without a saved position, only messages from the last two minutes are handled.
@@ -629,9 +617,9 @@ class MeetEngine(private val app: Application) : PeerConn.Listener {
 
             while (isActive) {
                 try {
-                    val head = withContext(Dispatchers.IO) { contract.messageCount() }
+                    val head = withContext(Dispatchers.IO) { inboxCount() }
                     while (from < head) {
-                        val got = runCatching { withContext(Dispatchers.IO) { contract.message(from) } }
+                        val got = runCatching { withContext(Dispatchers.IO) { inboxMessage(from) } }
                         // After 8 consecutive failures the ninth is not retried: getOrThrow
                         // throws, the error is logged, and that message is skipped.
                         if (got.isFailure && ++failures <= 8) break    // retry this message on the next poll
@@ -2085,23 +2073,6 @@ class MeetEngine(private val app: Application) : PeerConn.Listener {
      * Clearing first means an error from an earlier action does not stay on screen once a new
      * action starts.
      */
-    private fun roomAction(block: suspend () -> Unit): Job = scope.launch { roomError.value = null; block() }
+    private fun roomAction(block: suspend () -> Unit): Job = scope.launch { roomError.value = null; runRoomAction(block) }
 }
 
-/** Parse a channel subscribe pointer: a tuly:// link or a directory handle. Returns
- *  (onion, handle) for the caller's subscribe, or null when the pointer is invalid. */
-internal fun checkSubscribe(link: String): Pair<String?, String?>? =
-    try {
-        // Trimming first means surrounding whitespace cannot defeat the prefix check or the
-        // parsers.
-        val l = link.trim()
-        when {
-            l.startsWith("tuly://", ignoreCase = true) ->
-                SubAddr.of(l)?.let { s -> { onion: String?, handle: String? -> Pair(s.onion, null) } }
-            else -> Addr.pubOf(l).let { h -> { _: String?, handle: String? -> Pair(null, h) } }
-        }?.invoke(null, null)
-    } catch (_: IllegalArgumentException) {
-        // Rejections raised as IllegalArgumentException count as an invalid pointer; other
-        // exception types propagate.
-        null
-    }

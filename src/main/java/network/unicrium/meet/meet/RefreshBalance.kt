@@ -5,4 +5,4 @@ package network.unicrium.meet.meet
 
 import network.unicrium.meet.chain.Eth
 
-suspend fun MeetEngine.refreshBalance(): String? = Eth.formatUnm(eth.balance(meChecksum))
+suspend fun MeetEngine.fetchBalance(): String = Eth.formatUnm(eth.balance(meChecksum))

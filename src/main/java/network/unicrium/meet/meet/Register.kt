@@ -5,5 +5,5 @@ package network.unicrium.meet.meet
 
 import org.json.JSONObject
 
-private suspend fun MeetEngine.register(): JSONObject =
+internal suspend fun MeetEngine.registerKey(): JSONObject =
         eth.waitReceipt(contract.registerPubkey(keyPair, enc.publicKey))

@@ -6,6 +6,6 @@ package network.unicrium.meet.meet
 
 //  Conversation actions
 // ---------------------------------------------------------------------------
-internal suspend fun MeetEngine.roomAction(block: suspend () -> Unit) {
+internal suspend fun MeetEngine.runRoomAction(block: suspend () -> Unit) {
     try { block() } catch (e: Exception) { roomError.value = e.message; log("Group: ${e.message}") }
 }
