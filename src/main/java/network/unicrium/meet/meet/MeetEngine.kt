@@ -111,6 +111,7 @@
  */
 package network.unicrium.meet.meet
 
+import network.unicrium.meet.store.ContactStore
 import android.app.Application
 import android.content.Context
 import android.content.Intent
@@ -156,23 +157,24 @@ import org.webrtc.VideoTrack
  * Hosts Meet's chat: groups ([rooms]) and broadcast channels ([channels]).
  * UI observes [state] (chat) and [roomViews] (room list).
  */
-class MeetEngine(private val app: Application) : PeerConn.Listener {
+class MeetEngine(private val app: Application) : PeerConn.Listener, FileManager.Host {
 
     /**
      * Unset until the wallet is unlocked; renderRooms publishes nothing until it is set and
      * compares it with each room owner to fill mine.
      */
-    lateinit var me: String
+    override lateinit var me: String
     /**
      * SupervisorJob keeps one failed launch from cancelling the others, and Main.immediate keeps
      * remoteShares and the other fields on the main thread.
      */
-    internal val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    override val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     internal val _state = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = _state
 
     // ── Rooms / channels ─────────────────────────────────────────────────────
-    val rooms = Rooms(RoomHost(this))
+    internal val roomHost = RoomHost(this)
+    val rooms = Rooms(roomHost)
     /**
      * Keyed by gid; renderRooms rebuilds it in full and leaves out rooms marked hidden.
      */
@@ -301,7 +303,7 @@ class MeetEngine(private val app: Application) : PeerConn.Listener {
         else 1500L
 
     /** Appends a timestamped line, keeping only the last 200. */
-    fun log(text: String) {
+    override fun log(text: String) {
         val s = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())
         // Once the log holds 200 lines, appending one drops the oldest.
         _log.update { (it + "[$s] $text").takeLast(200) }
@@ -413,7 +415,7 @@ class MeetEngine(private val app: Application) : PeerConn.Listener {
         // failure text, and it runs on the scope's Default dispatcher.
         val message = try {
             val txHash = withContext(Dispatchers.IO) {
-                eth.sendUnm(keyPair, to, Eth.parseUnm(amount))
+                sendUnmHash(to, Eth.parseUnm(amount))
             }
             refreshBalance()
             "Sent $amount UNM: $txHash"
@@ -444,11 +446,8 @@ class MeetEngine(private val app: Application) : PeerConn.Listener {
         channels.load()
         // Reconnect to up to five remote channels.
         channels.all.filter { !it.mine }.take(5).forEachIndexed { i, c ->
-            scope.launch {
-                // With at most five remote channels, the delays are 0, 1, 2, 3 and 4 seconds.
-                delay(i * 1_000L)
-                channels.reconnect(c)
-            }
+            // With at most five remote channels, the delays are 2, 4, 6, 8 and 10 seconds.
+            scope.launch { connectAfterDelay(i, c) }
         }
         renderRooms()
         refreshConversations()
@@ -481,8 +480,9 @@ class MeetEngine(private val app: Application) : PeerConn.Listener {
     /** Address → registered public key. */
     private val pubkeys = ConcurrentHashMap<String, ByteArray>()
 
-    // Upper bound for a signal payload; assigned with the engine's setup.
-    private val MAX_PAYLOAD: Int
+    // Upper bound for a signal payload: 384 words (12,288 bytes), where the contract's gas formula
+    // stops shrinking its per-payload term.
+    private val MAX_PAYLOAD: Int = 12_288
 
     /** Looks up the public key [addr] registered with the contract, cached per address. */
     internal suspend fun pubkey(addr: String): ByteArray {
@@ -777,7 +777,15 @@ class MeetEngine(private val app: Application) : PeerConn.Listener {
     }
 
 
-    val files = FileManager(this)
+    internal val store = ChatStore(app)
+
+    val files = FileManager(app, this, store)
+
+    // FileManager.Host: what file transfers need from the engine.
+    override val groupId: String? get() = group?.gid
+    override fun chatConn(peer: String): PeerConn? = chatConns[peer]
+    override fun onHistoryChanged() { renderChat(); refreshConversations() }
+    override fun groupConns(): List<PeerConn> = group?.conns?.values?.toList() ?: emptyList()
 
     /**
      * Entries are keyed by peer address. Removing one when that peer's conn closes triggers
@@ -915,7 +923,7 @@ class MeetEngine(private val app: Application) : PeerConn.Listener {
 
     /** Every PeerConn frame is ENCRYPTED: {t:"enc", c:hex(ECIES)} sealed to the
      *  recipient's public key; transports see only {t:"enc"} blobs. */
-    internal suspend fun sendFrame(c: PeerConn, inner: JSONObject): Boolean {
+    override suspend fun sendFrame(c: PeerConn, inner: JSONObject): Boolean {
         if (!c.open) return false
         val pk = pubkey(c.peer)
         // PQ-hybrid unless the conn is known not to be PQ; unknown (null) still attempts.
@@ -927,7 +935,6 @@ class MeetEngine(private val app: Application) : PeerConn.Listener {
     }
 
 
-    internal val store = ChatStore(app)
 
     /** Bots' self-descriptions (bot-info frames), by peer; the chat screen offers their commands. */
     private val _bots = MutableStateFlow<Map<String, BotInfo>>(emptyMap())
@@ -1114,7 +1121,7 @@ class MeetEngine(private val app: Application) : PeerConn.Listener {
         }
     }
 
-    internal suspend fun ensureChatSession(peer: String) {
+    override suspend fun ensureChatSession(peer: String) {
         val pend = pendingChatOffers[peer]
         // A new offer is skipped only if the pending one still has a live session and is under
         // fifteen minutes old.
@@ -1387,6 +1394,18 @@ class MeetEngine(private val app: Application) : PeerConn.Listener {
 
     /** Saved contact names, keyed by lowercase address. */
     internal val _contacts = MutableStateFlow<Map<String, String>>(emptyMap())
+    /** The sealed address book, and each saved contact's row id by lowercase address. */
+    internal val contactStore = ContactStore(app)
+    internal val contactRows = HashMap<String, String>()
+
+    /** Read this wallet's saved contacts into [_contacts]. */
+    private suspend fun loadContacts() {
+        val rows = withContext(Dispatchers.IO) { contactStore.all(me) }
+        contactRows.clear()
+        for (r in rows) contactRows[r.address] = r.rowId
+        _contacts.value = rows.associate { it.address to it.name }
+        refreshConversations()
+    }
 
     /** Record a missed call. */
     private fun recordMissed(from: String, kind: RingMachine.Kind) {

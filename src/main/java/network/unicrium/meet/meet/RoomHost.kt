@@ -80,9 +80,9 @@ internal class RoomHost(private val engine: MeetEngine) : Rooms.Host {
         // If this room is open and the app is in the foreground, it is marked read. Otherwise only
         // incoming changes notify, titled with the room name or "Group".
         if (engine._state.value.chatPeer == "g:$gid" && engine.inForeground)
-            engine.scope.launch { engine.markRead("g:$gid") }
+            engine.scope.launch { engine.markGroupRead(gid) }
         else if (incoming)
-            engine.notifier?.message("g:$gid", engine.rooms[gid]?.st?.name ?: "Group", false)
+            engine.notifier?.message("g:$gid", engine.rooms.get(gid)?.st?.name ?: "Group", false)
         engine.renderChat(); engine.refreshConversations(); engine.renderRooms()
     }
 }
