@@ -207,6 +207,7 @@ class MeetEngine(private val app: Application) : PeerConn.Listener, FileManager.
      * out.
      */
     private val _channels = MutableStateFlow<Map<String, ChannelView>>(emptyMap())
+    val channelViews: StateFlow<Map<String, ChannelView>> = _channels
 
     /** Create a broadcast channel and switch to it. */
     fun createChannel(name: String, about: String, mirrors: List<String>): Job = roomAction {
@@ -1397,6 +1398,32 @@ class MeetEngine(private val app: Application) : PeerConn.Listener, FileManager.
     /** The sealed address book, and each saved contact's row id by lowercase address. */
     internal val contactStore = ContactStore(app)
     internal val contactRows = HashMap<String, String>()
+
+    init {
+        // The contacts tab reads the saved names from UiState.
+        scope.launch { _contacts.collect { c -> _state.update { it.copy(contacts = c) } } }
+    }
+
+    /** Links MainActivity received: an address to open, and a '#channel=' link to subscribe to. */
+    val pendingTo = MutableStateFlow<String?>(null)
+    val pendingChannel = MutableStateFlow<String?>(null)
+
+    /** Save [address] under [nickname]; [done] gets null or the error. */
+    fun sendToContacts(address: String, nickname: String, done: (String?) -> Unit): Job =
+        scope.launch { saveContactCoroutine(address, nickname, done) }
+
+    fun renameContact(addr: String, name: String): Job = scope.launch { saveContactCoroutine(addr, name) }
+
+    fun removeContact(addr: String): Job = scope.launch { removeContactNow(addr) }
+
+    fun callContact(addr: String): Job = startCall(addr)
+
+    /** Ask for a chat link to [addr], so queued messages and files go out once they are online. */
+    fun want(addr: String): Job = scope.launch { dialPeer(addr.lowercase()) }
+
+    /** Send [amount] UNM to [to]; [done] gets null on success, else the error. */
+    fun transfer(to: String, amount: String, done: (String?) -> Unit): Job =
+        scope.launch { sendUnmTransfer(amount, to, done) }
 
     /** Read this wallet's saved contacts into [_contacts]. */
     private suspend fun loadContacts() {

@@ -12,7 +12,7 @@ internal suspend fun MeetEngine.removeContactRow(id: String) {
     }
 
 /** Delete a contact locally. */
-internal suspend fun MeetEngine.removeContact(address: String) {
+internal suspend fun MeetEngine.removeContactNow(address: String) {
     val addr = address.lowercase()
     // Storage deletion runs on IO only if a cached row existed.
     contactRows.remove(addr)?.let { withContext(kotlinx.coroutines.Dispatchers.IO) { removeContactRow(it) } }
