@@ -438,7 +438,7 @@ class MeetEngine(private val app: Application) : PeerConn.Listener, FileManager.
                 // only after this wait.
                 delay(30 * 60 * 1000L)
                 // A failed fetch is dropped and ice keeps its previous list.
-                runCatching { withContext(Dispatchers.IO) { fetchIce() } }
+                runCatching { withContext(Dispatchers.IO) { readIceServers() } }
                     .onSuccess { ice = it }
             }
         }
@@ -528,7 +528,7 @@ class MeetEngine(private val app: Application) : PeerConn.Listener, FileManager.
             (if (hit.first != null) 5 * 60_000L else 30_000L)) return hit.first
         // A failed lookup and a key that is not 1184 bytes are both cached as a miss.
         val fresh = runCatching {
-            withContext(Dispatchers.IO) { reg.keyOf(a) }
+            withContext(Dispatchers.IO) { pqKeyOf(reg, a) }
         }.getOrNull()?.takeIf { it.size == 1184 }
         pqKeys[a] = fresh to System.currentTimeMillis()
         return fresh
@@ -968,7 +968,7 @@ class MeetEngine(private val app: Application) : PeerConn.Listener, FileManager.
             "sig" -> {
                 val peer = c.peer
                 signals.receive(peer, inner) { out -> sendFrame(c, out) }
-                    ?.let { (session, m) -> scope.launch { processSignal(peer, session, m, System.currentTimeMillis()) } }
+                    ?.let { (session, m) -> scope.launch { onFrameSignal(c, session, m) } }
             }
             "chat" -> onChatMessage(c, inner)
             "ack" -> onAck(c, inner)
@@ -1590,7 +1590,7 @@ class MeetEngine(private val app: Application) : PeerConn.Listener, FileManager.
         try {
             ScreenShareService.startAndAwait(app)
             // The lambda routes a stop through stopScreenShare, so peers are told.
-            val track = rtc.startScreen(data) { stopScreenShare() }
+            val track = rtc.startScreen(data) { stopScreenShareTrack() }
             // Set before any frame is sent, so every peer gets the same start time, which yields
             // later compares.
             shareTs = System.currentTimeMillis()
