@@ -111,6 +111,7 @@
  */
 package network.unicrium.meet.meet
 
+import network.unicrium.meet.store.SecureStore
 import network.unicrium.meet.store.ContactStore
 import android.app.Application
 import android.content.Context
@@ -1334,7 +1335,7 @@ class MeetEngine(private val app: Application) : PeerConn.Listener, FileManager.
     // ── calls ────────────────────────────────────────────────────────────
     fun startCall(peer: String) = scope.launch {
         // Calls are refused until the key is enabled.
-        if (!CryptoManager.isEnabled(app)) {
+        if (runCatching { SecureStore.loadMnemonic(app) }.getOrNull() == null) {
             log("Enable your key first: sign in or restore your recovery phrase in the Unicrium app.")
             return@launch
         }
