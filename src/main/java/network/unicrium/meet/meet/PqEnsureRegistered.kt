@@ -7,5 +7,5 @@ import network.unicrium.meet.chain.PqRegistry
 
 import org.json.JSONObject
 
-private suspend fun MeetEngine.pqEnsureRegistered(registry: PqRegistry, mine: ByteArray): JSONObject =
+internal suspend fun MeetEngine.registerPqKey(registry: PqRegistry, mine: ByteArray): JSONObject =
         eth.waitReceipt(registry.register(keyPair, mine))
