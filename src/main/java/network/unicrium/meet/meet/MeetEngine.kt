@@ -1481,7 +1481,7 @@ class MeetEngine(private val app: Application) : PeerConn.Listener, FileManager.
 
     // ── Incoming ring (RingMachine-owned) ──
     /** The saved contact name with the short address, or just the short address. */
-    private fun displayName(addr: String): String {
+    internal fun displayName(addr: String): String {
         // The address is lowercased before the lookup, so an address differing only in letter case
         // still finds its saved name.
         val c = _contacts.value[addr.lowercase()]

@@ -31,7 +31,7 @@ private class StickerGridItem(private val items: List<String>, private val onSti
       modifier = Modifier
         .padding(4.dp)
         .aspectRatio(1f)
-        .clickable(onClick = remember(onSticker, s) { StickerClick(onSticker, s) }),
+        .clickable(onClick = remember(onSticker, s) { EmoteStickerClick(onSticker, s) }),
     )
   }
 }
