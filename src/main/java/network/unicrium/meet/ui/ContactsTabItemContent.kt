@@ -40,7 +40,7 @@ class ContactsTabItemContent(
     private val engine: MeetEngine,
     private val renameState: MutableState<String?>,
     private val removeState: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie in 0 until items.size, otherwise this lookup throws

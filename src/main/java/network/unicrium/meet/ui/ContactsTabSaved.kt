@@ -24,6 +24,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -39,7 +40,7 @@ import network.unicrium.meet.meet.MeetEngine
 @Composable
 internal fun ContactsTab(engine: MeetEngine) {
     val ctx = LocalContext.current
-    val st = engine.state
+    val st by engine.state.collectAsState()
 
     // Manual Send-to-Contacts entry.
     var address by remember { mutableStateOf("") }

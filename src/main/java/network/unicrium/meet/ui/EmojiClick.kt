@@ -4,6 +4,6 @@
 package network.unicrium.meet.ui
 
 /** Emoji tile tap body. */
-private class EmojiClick(private val onEmoji: (String) -> Unit, private val e: String) : () -> Unit {
+internal class EmojiClick(private val onEmoji: (String) -> Unit, private val e: String) : () -> Unit {
   override fun invoke() = onEmoji(e)
 }

@@ -11,7 +11,7 @@ import network.unicrium.meet.meet.MeetEngine
 import network.unicrium.meet.store.ChatStore
 
 @Composable
-private fun MessageContent(
+internal fun MessageContent(
     m: ChatStore.Msg,
     shared: Boolean,
     engine: MeetEngine,

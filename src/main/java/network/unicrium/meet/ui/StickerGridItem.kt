@@ -19,7 +19,7 @@ import network.unicrium.meet.meet.Emotes
 
 /** One sticker in the grid: a local drawable from stickerRes, described via Emotes.STICKERS. */
 private class StickerGridItem(private val items: List<String>, private val onSticker: (String) -> Unit) :
-  @Composable (LazyGridItemScope.(Int) -> Unit) {
+  @Composable (LazyGridItemScope, Int) -> Unit {
   @Composable
   override fun invoke(scope: LazyGridItemScope, i: Int) {
     val s = items[i]
