@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import network.unicrium.meet.meet.MeetEngine
 
 /** The local participant's own tile in the group grid. */
-private class LocalTileItem(private val engine: MeetEngine, private val state: MeetEngine.UiState) :
+internal class LocalTileItem(private val engine: MeetEngine, private val state: MeetEngine.UiState) :
   @Composable (LazyGridItemScope) -> Unit {
   @Composable
   override fun invoke(item: LazyGridItemScope) = Tile(engine, state.localVideo, "you", isLocal = true)

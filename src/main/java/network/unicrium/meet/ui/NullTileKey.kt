@@ -3,6 +3,6 @@
  */
 package network.unicrium.meet.ui
 
-private object NullTileKey : (Any?) -> Nothing? {
+internal object NullTileKey : (Any?) -> Nothing? {
   override fun invoke(o: Any?): Nothing? = null
 }

@@ -5,6 +5,6 @@ package network.unicrium.meet.ui
 
 import network.unicrium.meet.meet.MeetEngine
 
-private object TilePeerKey : (MeetEngine.Tile) -> Any {
+internal object TilePeerKey : (MeetEngine.Tile) -> Any {
   override fun invoke(it: MeetEngine.Tile): Any = it.peer
 }
