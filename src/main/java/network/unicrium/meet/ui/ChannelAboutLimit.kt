@@ -5,7 +5,7 @@ package network.unicrium.meet.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ChannelAboutLimit(
+internal class ChannelAboutLimit(
     private val about: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

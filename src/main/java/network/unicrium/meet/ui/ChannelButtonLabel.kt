@@ -11,6 +11,6 @@ import androidx.compose.runtime.Composable
 import network.unicrium.meet.meet.MeetEngine
 
 @Composable
-private fun RowScope.ChannelButtonLabel(channel: MeetEngine.ChannelView?) {
+internal fun RowScope.ChannelButtonLabel(channel: MeetEngine.ChannelView?) {
     Text(if (channel == null) "Create channel" else "Save", color = Accent)
 }

@@ -5,7 +5,7 @@ package network.unicrium.meet.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ChannelLinkUpdate(
+internal class ChannelLinkUpdate(
     private val link: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -5,7 +5,7 @@ package network.unicrium.meet.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ChannelMirrorsUpdate(
+internal class ChannelMirrorsUpdate(
     private val mirrors: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

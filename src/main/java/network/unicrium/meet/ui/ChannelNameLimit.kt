@@ -5,7 +5,7 @@ package network.unicrium.meet.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ChannelNameLimit(
+internal class ChannelNameLimit(
     private val name: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 /**
  * Usable wherever a composable RowScope lambda is expected; the row receiver p1 is never read.
  */
-private class RoomEditorPlusText(private val n: String) : @Composable (RowScope) -> Unit {
+internal class RoomEditorPlusText(private val n: String) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
         Text("+ $n", color = Accent)

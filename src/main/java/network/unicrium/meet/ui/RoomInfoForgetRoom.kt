@@ -5,7 +5,7 @@ package network.unicrium.meet.ui
 
 import network.unicrium.meet.meet.MeetEngine
 
-private class RoomInfoForgetRoom(private val onDone: () -> Unit, private val engine: MeetEngine, private val room: MeetEngine.RoomView) : () -> Unit {
+internal class RoomInfoForgetRoom(private val onDone: () -> Unit, private val engine: MeetEngine, private val room: MeetEngine.RoomView) : () -> Unit {
     override fun invoke() {
         onDone()
         engine.forgetRoom(room.gid)

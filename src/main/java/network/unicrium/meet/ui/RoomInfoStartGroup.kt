@@ -6,7 +6,7 @@ package network.unicrium.meet.ui
 
 import network.unicrium.meet.meet.MeetEngine
 
-private class RoomInfoStartGroup(private val onDone: () -> Unit, private val engine: MeetEngine, private val room: MeetEngine.RoomView) : () -> Unit {
+internal class RoomInfoStartGroup(private val onDone: () -> Unit, private val engine: MeetEngine, private val room: MeetEngine.RoomView) : () -> Unit {
     override fun invoke() {
         onDone()
         engine.closeChat()

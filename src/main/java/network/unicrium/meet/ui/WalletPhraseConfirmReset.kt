@@ -5,7 +5,7 @@ package network.unicrium.meet.ui
 
 import androidx.compose.runtime.MutableState
 
-private class WalletPhraseConfirmReset(private val confirmPhrase: MutableState<Boolean>) : () -> Unit {
+internal class WalletPhraseConfirmReset(private val confirmPhrase: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         confirmPhrase.value = false
     }

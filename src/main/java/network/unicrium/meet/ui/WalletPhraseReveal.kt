@@ -5,7 +5,7 @@ package network.unicrium.meet.ui
 
 import androidx.compose.runtime.MutableState
 
-private class WalletPhraseReveal(private val confirmPhrase: MutableState<Boolean>, private val showPhrase: MutableState<Boolean>) : () -> Unit {
+internal class WalletPhraseReveal(private val confirmPhrase: MutableState<Boolean>, private val showPhrase: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         confirmPhrase.value = false
         showPhrase.value = true

@@ -6,7 +6,7 @@ package network.unicrium.meet.ui
 
 import androidx.compose.runtime.MutableState
 
-private class WalletSendResult(private val sending: MutableState<Boolean>, private val to: MutableState<String>, private val amount: MutableState<String>) : (String?) -> Unit {
+internal class WalletSendResult(private val sending: MutableState<Boolean>, private val to: MutableState<String>, private val amount: MutableState<String>) : (String?) -> Unit {
     override fun invoke(it: String?) {
         sending.value = false
         // A null result clears the form fields
