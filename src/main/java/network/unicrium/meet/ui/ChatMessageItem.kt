@@ -13,7 +13,7 @@ import network.unicrium.meet.meet.MeetEngine
 import network.unicrium.meet.store.ChatStore
 
 @Composable
-private fun LazyItemScope.ChatMessageItem(
+internal fun LazyItemScope.ChatMessageItem(
     items: List<ChatStore.Msg>,
     index: Int,
     engine: MeetEngine,

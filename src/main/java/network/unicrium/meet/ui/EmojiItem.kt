@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** One tappable emoji in the grid. */
-private class EmojiItem(private val items: List<String>, private val onEmoji: (String) -> Unit) :
+internal class EmojiItem(private val items: List<String>, private val onEmoji: (String) -> Unit) :
   @Composable (LazyGridItemScope, Int) -> Unit {
   @Composable
   override fun invoke(scope: LazyGridItemScope, i: Int) {

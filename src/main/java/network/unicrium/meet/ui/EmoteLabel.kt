@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Category name heading in the emote grid. */
-private class EmoteLabel(private val name: String) : @Composable (LazyGridItemScope) -> Unit {
+internal class EmoteLabel(private val name: String) : @Composable (LazyGridItemScope) -> Unit {
   @Composable
   override fun invoke(item: LazyGridItemScope) {
     Text(

@@ -11,7 +11,7 @@ import android.net.Uri
 import network.unicrium.meet.meet.FileManager
 
 /** Load a small, down-sampled preview bitmap for a saved file; null on failure. */
-private fun loadFileThumbnail(ui: FileManager.FileUi, context: Context): Bitmap? = runCatching {
+internal fun loadFileThumbnail(ui: FileManager.FileUi, context: Context): Bitmap? = runCatching {
   val uri = Uri.parse(ui.savedUri)
   val opt = BitmapFactory.Options().apply { inJustDecodeBounds = true }
   context.contentResolver.openInputStream(uri)

@@ -8,6 +8,6 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
 /** Category label spans the full line. */
-private object FullLineSpan : (LazyGridItemSpanScope) -> GridItemSpan {
+internal object FullLineSpan : (LazyGridItemSpanScope) -> GridItemSpan {
   override fun invoke(item: LazyGridItemSpanScope) = GridItemSpan(item.maxLineSpan)
 }

@@ -3,7 +3,7 @@
  */
 package network.unicrium.meet.ui
 
-private class ItemContentTypeAt(private val contentType: (String) -> Any, private val items: List<String>) :
+internal class ItemContentTypeAt(private val contentType: (String) -> Any, private val items: List<String>) :
   (Int) -> Any {
   override fun invoke(i: Int) = contentType(items[i])
 }

@@ -3,7 +3,7 @@
  */
 package network.unicrium.meet.ui
 
-private class ItemKeyAt(private val key: (String) -> Any, private val items: List<String>) :
+internal class ItemKeyAt(private val key: (String) -> Any, private val items: List<String>) :
   (Int) -> Any {
   override fun invoke(i: Int): Any = key(items[i])
 }

@@ -7,7 +7,7 @@ package network.unicrium.meet.ui
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-private class ItemSpanAt(
+internal class ItemSpanAt(
   private val span: (LazyGridItemSpanScope, String) -> GridItemSpan,
   private val items: List<String>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

@@ -3,7 +3,7 @@
  */
 package network.unicrium.meet.ui
 
-private class ItemsContentTypeAt(
+internal class ItemsContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

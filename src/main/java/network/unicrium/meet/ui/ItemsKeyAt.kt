@@ -3,7 +3,7 @@
  */
 package network.unicrium.meet.ui
 
-private class ItemsKeyAt(
+internal class ItemsKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

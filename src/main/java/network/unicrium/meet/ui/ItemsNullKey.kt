@@ -3,7 +3,7 @@
  */
 package network.unicrium.meet.ui
 
-private object ItemsNullKey : (Any?) -> Nothing? {
+internal object ItemsNullKey : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? {
         return null
     }

@@ -5,7 +5,7 @@ package network.unicrium.meet.ui
 
 import network.unicrium.meet.store.ChatStore
 
-private object MessageIdOf : (ChatStore.Msg) -> Any? {
+internal object MessageIdOf : (ChatStore.Msg) -> Any? {
     override fun invoke(it: ChatStore.Msg): Any? {
         return it.id
     }

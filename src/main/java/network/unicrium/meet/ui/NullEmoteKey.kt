@@ -3,6 +3,6 @@
  */
 package network.unicrium.meet.ui
 
-private object NullEmoteKey : (Any?) -> Nothing? {
+internal object NullEmoteKey : (Any?) -> Nothing? {
   override fun invoke(o: Any?): Nothing? = null
 }

@@ -5,7 +5,7 @@ package network.unicrium.meet.ui
 
 import network.unicrium.meet.meet.MeetEngine
 
-private class SendBotCommand(
+internal class SendBotCommand(
     private val engine: MeetEngine,
     private val bot: MeetEngine.BotInfo,
     private val k: Int,

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import network.unicrium.meet.meet.Emotes
 
 /** One sticker in the grid: a local drawable from stickerRes, described via Emotes.STICKERS. */
-private class StickerGridItem(private val items: List<String>, private val onSticker: (String) -> Unit) :
+internal class StickerGridItem(private val items: List<String>, private val onSticker: (String) -> Unit) :
   @Composable (LazyGridItemScope, Int) -> Unit {
   @Composable
   override fun invoke(scope: LazyGridItemScope, i: Int) {
