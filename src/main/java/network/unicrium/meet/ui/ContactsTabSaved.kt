@@ -1,15 +1,15 @@
 /*
  * Renders the contacts tab. At the top is a form that saves an address with an optional nickname
- * through the engine, and below it is the list of saved contacts from engine.state.contacts, each
- * with message, call, rename and remove actions. Renaming and removing take two steps. The row's
- * chip only stores the contact's address in a shared state, and the row whose key matches then
- * shows a nickname field with Save, or a Confirm remove chip. Each state holds one address, so at
- * most one contact is being renamed and at most one is waiting for removal confirmation.
+ * through the engine, and below it are the saved contacts from engine.state.contacts, sorted, each
+ * a ContactsTabItemContent row; a tap on a row opens its chat. The row's edit and delete buttons
+ * only store the contact's address in a shared state, which opens the rename dialog or the remove
+ * confirmation, so at most one contact is renamed or waiting for removal at a time.
  */
 package network.unicrium.meet.ui
 
-import android.widget.Toast
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -22,7 +22,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -46,8 +48,8 @@ internal fun ContactsTab(engine: MeetEngine) {
     var address by remember { mutableStateOf("") }
     var nickname by remember { mutableStateOf("") }
     // This is kept as a MutableState object rather than only a delegate, so it can be passed to
-    // ContactsTabRemove; an empty string means no removal is pending.
-    val confirmRemoveState = remember { mutableStateOf("") }
+    // the row and the dialog actions; null means no removal is pending.
+    val confirmRemoveState = remember { mutableStateOf<String?>(null) }
     var confirmRemove by confirmRemoveState
     // This follows the same pattern for renaming, where null means no contact is being edited.
     val renamingState = remember { mutableStateOf<String?>(null) }
@@ -62,7 +64,8 @@ internal fun ContactsTab(engine: MeetEngine) {
     ) {
         // The map entries are copied to a list so items can be reached by index, and each item is
         // keyed by its address so its remembered state stays with that contact.
-        val entries = st.contacts.entries.toList()
+        val entries = st.contacts.entries.sortedWith(ContactsTabSortComparator())
+        val row = ContactsTabItemContent(entries, st, engine, renamingState, confirmRemoveState)
         item {
             // The chip stays disabled while the address field is blank.
             chip(
@@ -76,7 +79,7 @@ internal fun ContactsTab(engine: MeetEngine) {
                             address = ""
                             nickname = ""
                         }
-                        Toast.makeText(ctx, err ?: "Saved to contacts", Toast.LENGTH_SHORT).show()
+                        ContactSavedToast(ctx)(err)
                     }
                 },
                 enabled = address.isNotBlank(),
@@ -93,39 +96,21 @@ internal fun ContactsTab(engine: MeetEngine) {
             key = ContactsTabKeyAt(ContactsTabEntryKey(), entries),
             contentType = ContactsTabContentTypeAt(ContactsTabNullKey(), entries),
         ) { i ->
-            val e = entries[i]
-            Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(Elevated).border(1.dp, Border, RoundedCornerShape(10.dp)).padding(12.dp)) {
-                Text(e.key, color = Accent, fontSize = 13.sp, fontFamily = FontFamily.Monospace)
-                // The nickname line is drawn only when the stored value is not blank.
-                if (e.value.isNotBlank()) Text(e.value, color = Muted, fontSize = 11.sp, fontFamily = FontFamily.Monospace)
-                Spacer(Modifier.height(6.dp))
-                Row {
-                    chip("Message", ContactsTabOpenChat(engine, e.key)); Spacer(Modifier.width(6.dp))
-                    chip("Call", ContactsTabStartCall(engine, e.key)); Spacer(Modifier.width(6.dp))
-                    chip("Rename", ContactsTabRename(e.key, renamingState))
-                    Spacer(Modifier.width(6.dp))
-                    chip("Remove", ContactsTabRemove(e.key, confirmRemoveState))
-                }
-                if (renaming == e.key) {
-                    // This state is remembered per address, so the editor starts from the
-                    // contact's current nickname and resets if the item comes to show another
-                    // contact.
-                    var nn by remember(e.key) { mutableStateOf(e.value) }
-                    Spacer(Modifier.height(6.dp))
-                    Row {
-                        Field("Nickname", nn, Modifier.weight(1f)) { nn = it }
-                        // Saving trims the nickname and then clears renaming, which closes the
-                        // editor.
-                        chip("Save", { engine.renameContact(e.key, nn.trim()); renaming = null })
-                    }
-                }
-                if (confirmRemove == e.key) {
-                    Spacer(Modifier.height(6.dp))
-                    // After the engine removes the contact, the state is reset to an empty string
-                    // so no row keeps showing the confirmation.
-                    chip("Confirm remove", { engine.removeContact(e.key); confirmRemove = "" })
-                }
-            }
+            // The row has no message button, so a tap on it opens the chat.
+            Box(Modifier.clickable(onClick = ContactsTabOpenChat(engine, entries[i].key))) { row(this@items, i) }
         }
+    }
+
+    renaming?.let { addr ->
+        NameDialog(st.contacts[addr] ?: "", onSave = { engine.renameContact(addr, it.trim()); renaming = null }, onDismiss = { renaming = null })
+    }
+    confirmRemove?.let { addr ->
+        AlertDialog(
+            onDismissRequest = ContactsTabClearRemove(confirmRemoveState),
+            title = { Text("Remove contact?") },
+            text = { Text(nameOf(engine, addr), color = Muted) },
+            confirmButton = { TextButton(onClick = ContactsTabRemoveContact(engine, addr, confirmRemoveState)) { Text("Remove", color = Flame) } },
+            dismissButton = { TextButton(onClick = ContactsTabClearRemove(confirmRemoveState)) { Text("Cancel") } },
+        )
     }
 }

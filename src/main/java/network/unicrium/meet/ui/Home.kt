@@ -129,7 +129,7 @@ internal fun Home(engine: MeetEngine, s: MeetEngine.UiState, mnemonic: String) {
         Box(Modifier.weight(1f)) {
             when (tab) {
                 0 -> ChatsTab(engine, s)
-                1 -> HomeContactsTab(engine, s)
+                1 -> ContactsTab(engine)
                 2 -> GroupsTab(engine, s, subscribeLink)
                 3 -> WalletTab(engine, s, mnemonic)
                 else -> RingSettings()
@@ -194,80 +194,6 @@ private fun ChatsTab(engine: MeetEngine, s: MeetEngine.UiState) {
 }
 
 // ── Contacts ─────────────────────────────────────────────────────────────
-
-/**
- * The contacts tab: the add form of ContactsTab over the contact rows of ContactsTabItemContent,
- * sorted by name. A tap on a row opens its chat; renaming goes through NameDialog and removing
- * through a confirmation dialog.
- */
-@Composable
-private fun HomeContactsTab(engine: MeetEngine, s: MeetEngine.UiState) {
-    val ctx = LocalContext.current
-    var address by remember { mutableStateOf("") }
-    var nickname by remember { mutableStateOf("") }
-    val renameState = remember { mutableStateOf<String?>(null) }
-    val removeState = remember { mutableStateOf<String?>(null) }
-    val entries = s.contacts.entries.sortedWith(ContactsTabSortComparator())
-    val row = ContactsTabItemContent(entries, s, engine, renameState, removeState)
-
-    LazyColumn(
-        Modifier
-            .fillMaxSize()
-            .background(Background)
-            .padding(10.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp),
-    ) {
-        item {
-            chip(
-                "Send to contacts",
-                {
-                    engine.sendToContacts(address, nickname.trim()) { err ->
-                        // The fields are cleared only when the contact was saved.
-                        if (err == null) {
-                            address = ""
-                            nickname = ""
-                        }
-                        ContactSavedToast(ctx)(err)
-                    }
-                },
-                enabled = address.isNotBlank(),
-            )
-        }
-        item { Field("Haven address", address) { address = it } }
-        item { Field("Nickname (optional)", nickname) { nickname = it } }
-        item { Spacer(Modifier.height(8.dp)) }
-        item { Text("Contacts", color = Accent, fontSize = 13.sp) }
-        if (entries.isEmpty()) item { Text("No contacts yet", color = Muted, fontSize = 12.sp) }
-        else items(
-            count = entries.size,
-            key = ContactsTabKeyAt(ContactsTabEntryKey(), entries),
-            contentType = ContactsTabContentTypeAt(ContactsTabNullKey(), entries),
-        ) { i ->
-            // The row itself has no message button, so a tap on it opens the chat.
-            Box(Modifier.clickable(onClick = ContactsTabOpenChat(engine, entries[i].key))) { row(this@items, i) }
-        }
-    }
-
-    renameState.value?.let { addr ->
-        NameDialog(
-            s.contacts[addr] ?: "",
-            onSave = { name ->
-                renameState.value = null
-                engine.renameContact(addr, name.trim())
-            },
-            onDismiss = { renameState.value = null },
-        )
-    }
-    removeState.value?.let { addr ->
-        AlertDialog(
-            onDismissRequest = ContactsTabClearRemove(removeState),
-            title = { Text("Remove contact?") },
-            text = { Text(nameOf(engine, addr), color = Muted) },
-            confirmButton = { TextButton(onClick = ContactsTabRemoveContact(engine, addr, removeState)) { Text("Remove", color = Flame) } },
-            dismissButton = { TextButton(onClick = ContactsTabClearRemove(removeState)) { Text("Cancel") } },
-        )
-    }
-}
 
 /** A one-field dialog for a name, starting from [initial]. */
 @Composable
