@@ -22,7 +22,7 @@ import org.web3j.utils.Numeric
 /**
  * Thin client for the site's JSON endpoints: contract address, PQ config, ICE servers and the faucet.
  */
-class MeetApi(private val base: String = "https://meet-site.example") {
+class MeetApi(private val base: String = System.getProperty(SITE_PROPERTY, "https://meet-site.example")) {
 
     /**
      * Reuses the client held by Rpc instead of building a new one for each MeetApi.
@@ -128,4 +128,9 @@ class MeetApi(private val base: String = "https://meet-site.example") {
     }
 
     data class FaucetResult(val txHash: String, val amount: String)
+
+    companion object {
+        /** System property naming the site's base URL, as meet.rpc names the node. */
+        const val SITE_PROPERTY = "meet.site"
+    }
 }
