@@ -111,6 +111,7 @@
  */
 package network.unicrium.meet.meet
 
+import network.unicrium.meet.meet.openChat as openChatNow
 import network.unicrium.meet.store.SecureStore
 import network.unicrium.meet.store.ContactStore
 import android.app.Application
@@ -1071,11 +1072,7 @@ class MeetEngine(private val app: Application) : PeerConn.Listener, FileManager.
     }
 
     /** Enter the chat with [peer]. */
-    fun openChat(peer: String): Job = scope.launch {
-        // chatPeer is set before renderChat is called.
-        _state.update { it.copy(chatPeer = peer) }
-        renderChat()
-    }
+    fun openChat(peer: String): Job = scope.launch { openChatNow(peer) }
 
     /** Leave an in-chat session, return to the conversation list. */
     fun closeChat(): Job = scope.launch {
