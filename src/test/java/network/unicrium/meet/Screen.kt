@@ -1,0 +1,58 @@
+package network.unicrium.meet
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+
+/**
+ * Reads and works an activity's Compose screen through its semantics, as a user's taps and typing
+ * do: nodes are found by the text they show or by their label.
+ */
+class Screen(private val activity: Activity) {
+    private fun roots(v: View): List<RootForTest> =
+        (if (v is RootForTest) listOf(v) else emptyList()) +
+            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun nodes(): List<SemanticsNode> = roots(activity.window.decorView).flatMap { r ->
+        fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::walk)
+        walk(r.semanticsOwner.unmergedRootSemanticsNode)
+    }
+
+    private fun label(n: SemanticsNode): String =
+        (n.config.getOrNull(SemanticsProperties.Text).orEmpty() +
+            listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)) +
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map(::AnnotatedString))
+            .joinToString(" ")
+
+    /** Every text the screen shows. */
+    fun texts(): List<String> = nodes().map(::label).filter { it.isNotEmpty() }
+
+    fun shows(text: String): Boolean = texts().any { text in it }
+
+    /** The node showing [text], or the nearest one above it that acts on [action]. */
+    private fun <T> find(text: String, has: (SemanticsNode) -> Boolean): SemanticsNode {
+        val all = nodes()
+        var n: SemanticsNode? = all.firstOrNull { has(it) && text in label(it) }
+            ?: all.firstOrNull { text in label(it) }
+            ?: error("No \"$text\" on screen: ${texts()}")
+        while (n != null && !has(n)) n = n.parent
+        return n ?: error("\"$text\" can't be used that way")
+    }
+
+    fun click(text: String) {
+        val n = find<Unit>(text) { SemanticsActions.OnClick in it.config }
+        check(n.config.getOrNull(SemanticsProperties.Disabled) == null) { "\"$text\" is disabled" }
+        n.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    fun type(label: String, text: String) {
+        find<Unit>(label) { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!
+            .invoke(AnnotatedString(text))
+    }
+}
