@@ -14,7 +14,7 @@ class ChatJobsTest {
 
     @Test
     fun textSentFromTheOpenChatArrivesAtThePeer() {
-        val a = launchApp()
+        val a = launchApp().engine
         val b = OtherUser(RuntimeEnvironment.getApplication(), "b").engine.readyWithNewWallet()
         a.openChat(b.state.value.address)
         a.sendChat("hello b")

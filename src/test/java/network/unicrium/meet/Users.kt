@@ -48,16 +48,19 @@ fun waitFor(vararg engines: MeetEngine, timeoutMs: Long = 60_000, done: () -> Bo
     }
 }
 
-/** Starts the app as a phone does, from MainActivity, with a new phrase saved by onboarding; returns its engine, ready. */
-fun launchApp(): MeetEngine {
+/** The app as launched from MainActivity: its engine and its screen. */
+class Launched(val engine: MeetEngine, val screen: Screen)
+
+/** Starts the app as a phone does, from MainActivity, with a new phrase saved by onboarding; its engine is ready. */
+fun launchApp(): Launched {
     val app = RuntimeEnvironment.getApplication() as MeetApplication
     SecureStore.saveMnemonic(app, WalletCrypto.newMnemonic())
-    Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val engine = app.engine
     waitFor(engine) { engine.state.value.address.isNotEmpty() && engine.state.value.busy == null }
     if (engine.state.value.registered != true) engine.register()
     waitFor(engine) { engine.state.value.ready }
-    return engine
+    return Launched(engine, Screen(activity))
 }
 
 /** Unlocks [engine] with a new phrase and registers its key, as onboarding and the register button do. */
