@@ -203,24 +203,26 @@ internal fun EmotePanel(onEmoji: (String) -> Unit, onSticker: (String) -> Unit) 
         Modifier.fillMaxWidth().height(260.dp).background(Elevated).padding(horizontal = 6.dp),
     ) {
         for ((name, emoji) in Emotes.EMOJI) {
-            item(key = "label:$name", span = FullLineSpan, contentType = "label", content = EmoteLabel(name))
+            item(key = "label:$name", span = FullLineSpan, contentType = "label") { EmoteLabel(name)(this) }
             // Keys carry the category, so an emoji listed twice stays unique.
+            val cell = EmojiItem(emoji, onEmoji)
             items(
                 count = emoji.size,
                 key = ItemKeyAt({ "$name:$it" }, emoji),
                 span = EmotePanelSpan({ _, _ -> GridItemSpan(1) }, emoji),
                 contentType = EmotePanelContentType(NullEmoteKey, emoji),
-                itemContent = EmojiItem(emoji, onEmoji),
+                itemContent = { cell(this, it) },
             )
         }
-        item(key = "label:stickers", span = FullLineSpan, contentType = "label", content = EmoteLabel("Stickers"))
+        item(key = "label:stickers", span = FullLineSpan, contentType = "label") { EmoteLabel("Stickers")(this) }
         // Stickers take two cells each, four to a line.
+        val sticker = StickerGridItem(stickers, onSticker)
         items(
             count = stickers.size,
             key = ItemKeyAt({ "sticker:$it" }, stickers),
             span = ItemSpanAt({ _, _ -> GridItemSpan(2) }, stickers),
             contentType = ItemContentTypeAt({ "sticker" }, stickers),
-            itemContent = StickerGridItem(stickers, onSticker),
+            itemContent = { sticker(this, it) },
         )
     }
 }

@@ -36,7 +36,7 @@ internal fun GroupScreen(engine: MeetEngine, s: MeetEngine.UiState) {
     Column(Modifier.fillMaxSize()) {
         s.sharer?.let { Text("${nameOf(engine, it)} is sharing the screen", color = Accent, modifier = Modifier.padding(8.dp)) }
         LazyVerticalGrid(GridCells.Fixed(2), Modifier.weight(1f).fillMaxWidth()) {
-            item(key = "you", content = LocalTileItem(engine, s))
+            item(key = "you") { LocalTileItem(engine, s)(this) }
             items(s.tiles, key = TilePeerKey, contentType = NullTileKey) { t -> Tile(engine, t.track, t.label) }
         }
         LazyColumn(Modifier.weight(0.6f).fillMaxWidth().padding(horizontal = 8.dp)) {

@@ -327,7 +327,7 @@ internal fun RoomEditor(engine: MeetEngine, room: MeetEngine.RoomView?, onDone: 
                 // Contacts not yet in the list, as quick-add buttons.
                 val add = st.contacts.entries.sortedWith(ContactsTabSortComparator()).filter { it.key.lowercase() !in listed }
                 if (add.isNotEmpty()) Row(Modifier.horizontalScroll(rememberScrollState())) {
-                    for (c in add) TextButton(onClick = RoomEditorAddAction(c.key, listState), content = RoomEditorPlusText(c.value))
+                    for (c in add) TextButton(onClick = RoomEditorAddAction(c.key, listState), content = { RoomEditorPlusText(c.value)(this) })
                 }
             }
         },
