@@ -51,10 +51,10 @@ fun waitFor(vararg engines: MeetEngine, timeoutMs: Long = 60_000, done: () -> Bo
 /** The app as launched from MainActivity: its engine and its screen. */
 class Launched(val engine: MeetEngine, val screen: Screen)
 
-/** Starts the app as a phone does, from MainActivity, with a new phrase saved by onboarding; its engine is ready. */
-fun launchApp(): Launched {
+/** Starts the app as a phone does, from MainActivity, with [phrase] saved as onboarding saves it; its engine is ready. */
+fun launchApp(phrase: String = WalletCrypto.newMnemonic()): Launched {
     val app = RuntimeEnvironment.getApplication() as MeetApplication
-    SecureStore.saveMnemonic(app, WalletCrypto.newMnemonic())
+    SecureStore.saveMnemonic(app, phrase)
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val engine = app.engine
     waitFor(engine) { engine.state.value.address.isNotEmpty() && engine.state.value.busy == null }

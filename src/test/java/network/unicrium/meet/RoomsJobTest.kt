@@ -1,0 +1,80 @@
+package network.unicrium.meet
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.view.Window
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.node.RootForTest
+import network.unicrium.meet.meet.MeetEngine
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class RoomsJobTest {
+    @Before
+    fun standIns() = StandIns.start()
+
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun lay(v: View) {
+        if (v is RootForTest) v.measureAndLayoutForTest()
+        (v as? ViewGroup)?.let { g -> (0 until g.childCount).forEach { lay(g.getChildAt(it)) } }
+    }
+
+    /** The open dialog, else the app, laid out first: Robolectric draws no frames, so lazy rows stay unmeasured. */
+    private fun Launched.top(): Screen {
+        val app = Screen::class.java.getDeclaredField("activity").apply { isAccessible = true }.get(screen) as Activity
+        return Screen(object : Activity() {
+            override fun getWindow(): Window =
+                (ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window ?: app.window).also { lay(it.decorView) }
+        })
+    }
+
+    private fun texts(e: MeetEngine, gid: String) = e.store.roomMessages(e.me, "g:$gid").map { it.text }
+
+    @Test
+    fun groupMadeOnTheGroupsTabInvitesTheMemberWhoJoinsAndGetsItsMessages() {
+        val app = launchApp()
+        val (a, ui) = app.engine to app.top()
+        val b = OtherUser(RuntimeEnvironment.getApplication(), "b").engine.readyWithNewWallet()
+        ui.click("Groups")
+        waitFor(a) { ui.shows("New group") }
+        ui.click("New group")
+        waitFor(a) { ui.shows("Member addresses") }
+        ui.type("Name", "Team")
+        ui.type("Member addresses", b.state.value.address)
+        waitFor(a) { ui.shows(b.state.value.address) }
+        ui.click("Create group")
+        waitFor(a, b) { b.roomViews.value.values.any { it.state == "invited" } }
+        val gid = b.roomViews.value.keys.single()
+        assertEquals("g:$gid", a.state.value.chatPeer)
+        b.joinRoom(gid)
+        waitFor(a, b) { ui.shows("Message") }
+        ui.type("Message", "hello room")
+        waitFor(a) { ui.shows("hello room") }
+        ui.click("Send")
+        waitFor(a, b) { "hello room" in texts(b, gid) }
+    }
+
+    @Test
+    fun onlyTheOwnerEditsAndAMemberWhoLeavesIsDroppedByTheOwner() {
+        val a = launchApp().engine
+        val b = OtherUser(RuntimeEnvironment.getApplication(), "b").engine.readyWithNewWallet()
+        a.createRoom("Team", listOf("0x1234"))
+        waitFor(a) { a.roomError.value == "Invalid address: 0x1234" }
+        a.createRoom("Team", listOf(b.me))
+        waitFor(a, b) { b.roomViews.value.isNotEmpty() }
+        val gid = b.roomViews.value.keys.single()
+        b.joinRoom(gid)
+        waitFor(a, b) { b.roomViews.value[gid]?.state == "joined" }
+        b.editRoom(gid, "Mine", listOf(a.me))
+        waitFor(b) { b.roomError.value == "Only the owner can change the group" }
+        b.leaveRoom(gid)
+        waitFor(a, b) { a.roomViews.value[gid]?.members == listOf(a.me) && b.roomViews.value[gid]?.state == "removed" }
+    }
+}
