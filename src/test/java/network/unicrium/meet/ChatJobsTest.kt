@@ -1,6 +1,13 @@
 package network.unicrium.meet
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import network.unicrium.meet.meet.Emotes
+import network.unicrium.meet.meet.MeetEngine
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,12 +19,50 @@ class ChatJobsTest {
     @Before
     fun standIns() = StandIns.start()
 
+    @Suppress("UNCHECKED_CAST")
+    private fun Screen.nodes() =
+        Screen::class.java.getDeclaredMethod("nodes").apply { isAccessible = true }.invoke(this) as List<SemanticsNode>
+
+    /** Taps the button whose icon is labelled exactly [desc] ("Send" would also match "Send file"). */
+    private fun Screen.tap(desc: String) = nodes().first { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf(desc) }
+        .parent!!.config[SemanticsActions.OnClick].action!!()
+
+    private fun MeetEngine.got(from: MeetEngine) = store.conversation(me, from.me).map { it.text }
+
+    /** Job 5: text and an emoji typed in the chat screen, and a sticker, arrive; the sender sees delivered, then read. */
     @Test
-    fun textSentFromTheOpenChatArrivesAtThePeer() {
-        val a = launchApp().engine
+    fun textEmojiAndStickerSentFromTheChatArriveAndTurnRead() {
+        val (a, ui) = launchApp().let { it.engine to it.screen }
         val b = OtherUser(RuntimeEnvironment.getApplication(), "b").engine.readyWithNewWallet()
-        a.openChat(b.state.value.address)
-        a.sendChat("hello b")
-        waitFor(a, b) { b.store.conversation(b.me, a.me).any { it.text == "hello b" } }
+        a.openChat(b.me)
+        waitFor(a) { ui.shows("Message") }
+        ui.type("Message", "hello b")
+        ui.tap("Send")
+        waitFor(a, b) { b.got(a) == listOf("hello b") && ui.shows("· delivered") }
+        b.openChat(a.me)
+        waitFor(a, b) { a.store.conversation(a.me, b.me).single().status == "read" && ui.shows("· read") }
+        ui.type("Message", "\uD83D\uDE00")
+        ui.tap("Send")
+        a.sendChat(Emotes.text("rocket"))
+        waitFor(a, b) { b.got(a).size == 3 }
+        assertEquals(listOf("hello b", "\uD83D\uDE00", Emotes.text("rocket")), b.got(a))
+        assertEquals("rocket", Emotes.id(b.got(a)[2]))
+    }
+
+    /** Delete for everyone wipes the peer's copy too; delete for me wipes only one's own. */
+    @Test
+    fun deleteForAllReachesThePeerAndDeleteForMeStaysLocal() {
+        val (a, ui) = launchApp().let { it.engine to it.screen }
+        val b = OtherUser(RuntimeEnvironment.getApplication(), "b").engine.readyWithNewWallet()
+        a.openChat(b.me)
+        a.sendChat("one"); a.sendChat("two")
+        waitFor(a, b) { b.got(a) == listOf("one", "two") }
+        val (one, two) = a.store.conversation(a.me, b.me).map { it.id }
+        a.deleteForAll(one)
+        waitFor(a, b) { b.store.get(one)!!.status == "deleted" && ui.shows("This message was deleted") }
+        b.deleteForMe(two)
+        waitFor(a, b) { b.got(a).size == 1 }
+        assertTrue(a.store.get(two)!!.status in setOf("delivered", "read"))
+        assertEquals("two", a.store.get(two)!!.text)
     }
 }
