@@ -46,7 +46,7 @@ class CallJobTest {
         val cam = field(e.rtc, "camera")!!; val before = field(cam, "device")
         a.screen.click("Flip")
         assertNotEquals(before, field(cam, "device"))
-        val act = shadowOf(field(a.screen, "activity") as Activity); val app = shadowOf(RuntimeEnvironment.getApplication())
+        val act = shadowOf(a.screen.activity); val app = shadowOf(RuntimeEnvironment.getApplication())
         a.screen.click("Share screen")
         act.receiveResult(act.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
         waitFor(e) { app.peekNextStartedService() != null }

@@ -1,7 +1,6 @@
 package network.unicrium.meet
 
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import network.unicrium.meet.meet.Emotes
@@ -18,10 +17,6 @@ import org.robolectric.RuntimeEnvironment
 class ChatJobsTest {
     @Before
     fun standIns() = StandIns.start()
-
-    @Suppress("UNCHECKED_CAST")
-    private fun Screen.nodes() =
-        Screen::class.java.getDeclaredMethod("nodes").apply { isAccessible = true }.invoke(this) as List<SemanticsNode>
 
     /** Taps the button whose icon is labelled exactly [desc] ("Send" would also match "Send file"). */
     private fun Screen.tap(desc: String) = nodes().first { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf(desc) }

@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions.OnClick
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties.Text
 import androidx.compose.ui.semantics.getOrNull
 import androidx.core.view.descendants
@@ -67,18 +66,15 @@ class ContactsJobTest {
 /** Lays out the Compose roots as a drawn frame would (Robolectric draws none), so lazy lists show their rows. */
 @OptIn(ExperimentalComposeUiApi::class)
 private fun Screen.laidOut() = also {
-    val activity = Screen::class.java.getDeclaredField("activity").apply { isAccessible = true }.get(this) as Activity
+    val activity = activity
     (activity.window.decorView as ViewGroup).descendants.filterIsInstance<RootForTest>().forEach { it.measureAndLayoutForTest() }
 }
-
-@Suppress("UNCHECKED_CAST")
-private fun Screen.semantics() = Screen::class.java.getDeclaredMethod("nodes").apply { isAccessible = true }.invoke(this) as List<SemanticsNode>
 
 /** The dialog on top, as a Screen. */
 private fun dialog() = Screen(object : Activity() { override fun getWindow() = ShadowDialog.getLatestDialog().window })
 
 private fun Screen.row(name: String) =
-    semantics().first { n -> OnClick in n.config && n.children.any { it.config.getOrNull(Text)?.joinToString() == name } }
+    nodes().first { n -> OnClick in n.config && n.children.any { it.config.getOrNull(Text)?.joinToString() == name } }
 
 /** Clicks the node whose own child shows exactly [text] (Screen.click would take the dialog title). */
 private fun Screen.tap(text: String) = row(text).config[OnClick].action!!()

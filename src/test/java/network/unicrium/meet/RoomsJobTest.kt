@@ -28,7 +28,7 @@ class RoomsJobTest {
 
     /** The open dialog, else the app, laid out first: Robolectric draws no frames, so lazy rows stay unmeasured. */
     private fun Launched.top(): Screen {
-        val app = Screen::class.java.getDeclaredField("activity").apply { isAccessible = true }.get(screen) as Activity
+        val app = screen.activity
         return Screen(object : Activity() {
             override fun getWindow(): Window =
                 (ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window ?: app.window).also { lay(it.decorView) }

@@ -14,12 +14,12 @@ import androidx.compose.ui.text.AnnotatedString
  * Reads and works an activity's Compose screen through its semantics, as a user's taps and typing
  * do: nodes are found by the text they show or by their label.
  */
-class Screen(private val activity: Activity) {
+class Screen(val activity: Activity) {
     private fun roots(v: View): List<RootForTest> =
         (if (v is RootForTest) listOf(v) else emptyList()) +
             ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList())
 
-    private fun nodes(): List<SemanticsNode> = roots(activity.window.decorView).flatMap { r ->
+    fun nodes(): List<SemanticsNode> = roots(activity.window.decorView).flatMap { r ->
         fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::walk)
         walk(r.semanticsOwner.unmergedRootSemanticsNode)
     }

@@ -4,7 +4,6 @@ import network.unicrium.meet.crypto.WalletCrypto
 import network.unicrium.meet.store.SecureStore
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith

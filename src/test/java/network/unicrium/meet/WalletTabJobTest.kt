@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions.OnClick
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties.Text
 import androidx.compose.ui.semantics.getOrNull
 import java.math.BigInteger
@@ -88,12 +87,9 @@ class WalletTabJobTest {
     }
 }
 
-@Suppress("UNCHECKED_CAST")
-private fun Screen.semantics() = Screen::class.java.getDeclaredMethod("nodes").apply { isAccessible = true }.invoke(this) as List<SemanticsNode>
-
 /** The dialog on top, as a Screen. */
 private fun dialog() = Screen(object : Activity() { override fun getWindow() = ShadowDialog.getLatestDialog().window })
 
 /** Clicks the node whose own child shows exactly [text] (Screen.click would take the dialog title). */
 private fun Screen.tap(text: String) =
-    semantics().first { n -> OnClick in n.config && n.children.any { it.config.getOrNull(Text)?.joinToString() == text } }.config[OnClick].action!!()
+    nodes().first { n -> OnClick in n.config && n.children.any { it.config.getOrNull(Text)?.joinToString() == text } }.config[OnClick].action!!()
