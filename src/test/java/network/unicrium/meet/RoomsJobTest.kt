@@ -1,11 +1,5 @@
 package network.unicrium.meet
 
-import android.app.Activity
-import android.view.View
-import android.view.ViewGroup
-import android.view.Window
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.node.RootForTest
 import network.unicrium.meet.meet.MeetEngine
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -13,27 +7,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class RoomsJobTest {
     @Before
     fun standIns() = StandIns.start()
-
-    @OptIn(ExperimentalComposeUiApi::class)
-    private fun lay(v: View) {
-        if (v is RootForTest) v.measureAndLayoutForTest()
-        (v as? ViewGroup)?.let { g -> (0 until g.childCount).forEach { lay(g.getChildAt(it)) } }
-    }
-
-    /** The open dialog, else the app, laid out first: Robolectric draws no frames, so lazy rows stay unmeasured. */
-    private fun Launched.top(): Screen {
-        val app = screen.activity
-        return Screen(object : Activity() {
-            override fun getWindow(): Window =
-                (ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window ?: app.window).also { lay(it.decorView) }
-        })
-    }
 
     private fun texts(e: MeetEngine, gid: String) = e.store.roomMessages(e.me, "g:$gid").map { it.text }
 

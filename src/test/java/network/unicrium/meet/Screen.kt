@@ -3,12 +3,15 @@ package network.unicrium.meet
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * Reads and works an activity's Compose screen through its semantics, as a user's taps and typing
@@ -55,4 +58,19 @@ class Screen(val activity: Activity) {
         find<Unit>(label) { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!
             .invoke(AnnotatedString(text))
     }
+}
+
+@OptIn(ExperimentalComposeUiApi::class)
+private fun lay(v: View) {
+    if (v is RootForTest) v.measureAndLayoutForTest()
+    (v as? ViewGroup)?.let { g -> (0 until g.childCount).forEach { lay(g.getChildAt(it)) } }
+}
+
+/** The open dialog, else the app, laid out first: Robolectric draws no frames, so lazy rows stay unmeasured. */
+fun Launched.top(): Screen {
+    val app = screen.activity
+    return Screen(object : Activity() {
+        override fun getWindow(): Window =
+            (ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window ?: app.window).also { lay(it.decorView) }
+    })
 }
