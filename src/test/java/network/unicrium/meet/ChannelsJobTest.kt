@@ -64,4 +64,32 @@ class ChannelsJobTest {
         waitFor(b) { b.roomError.value == "Only the owner can change the channel" }
         assertEquals("News", a.channelViews.value[ch.cid]?.name)
     }
+
+    @Test
+    fun theOwnerRenamesFromChannelInfoAndAReaderUnsubscribes() {
+        val app = launchApp()
+        val a = app.engine
+        val b = OtherUser(RuntimeEnvironment.getApplication(), "b").engine.readyWithNewWallet()
+        b.createChannel("Other", "", emptyList())
+        waitFor(b) { b.channelViews.value.isNotEmpty() }
+        val theirs = b.channelViews.value.values.single()
+        a.subscribe(theirs.link)
+        waitFor(a, b) { a.channelViews.value[theirs.cid]?.name == "Other" && app.top().shows("Info") }
+        app.top().click("Info")
+        waitFor(a) { app.top().shows("Unsubscribe") }
+        assertTrue(!app.top().shows("Edit"))
+        app.top().click("Unsubscribe")
+        waitFor(a) { theirs.cid !in a.channelViews.value && a.state.value.chatPeer == null }
+        a.createChannel("News", "", emptyList())
+        waitFor(a) { a.channelViews.value.isNotEmpty() && app.top().shows("Info") }
+        val cid = a.channelViews.value.keys.single()
+        app.top().click("Info")
+        waitFor(a) { app.top().shows("Edit") }
+        app.top().click("Edit")
+        waitFor(a) { app.top().shows("Edit channel") }
+        app.top().type("Name", "Daily")
+        waitFor(a) { app.top().shows("Daily") }
+        app.top().click("Save")
+        waitFor(a) { a.channelViews.value[cid]?.name == "Daily" }
+    }
 }

@@ -1,6 +1,7 @@
 package network.unicrium.meet
 
 import network.unicrium.meet.meet.MeetEngine
+import network.unicrium.meet.meet.MeetEngine.Screen.INCOMING
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -54,5 +55,28 @@ class RoomsJobTest {
         waitFor(b) { b.roomError.value == "Only the owner can change the group" }
         b.leaveRoom(gid)
         waitFor(a, b) { a.roomViews.value[gid]?.members == listOf(a.me) && b.roomViews.value[gid]?.state == "removed" }
+    }
+
+    @Test
+    fun roomInfoStartsAGroupCallWithTheMembersAndForgetsTheRoom() {
+        val app = launchApp()
+        val a = app.engine
+        val b = OtherUser(RuntimeEnvironment.getApplication(), "b").engine.readyWithNewWallet()
+        a.createRoom("Team", listOf(b.me))
+        waitFor(a, b) { b.roomViews.value.isNotEmpty() }
+        val gid = b.roomViews.value.keys.single()
+        b.joinRoom(gid)
+        waitFor(a, b) { b.roomViews.value[gid]?.state == "joined" && app.top().shows("Info") }
+        app.top().click("Info")
+        waitFor(a) { app.top().shows("Group call") }
+        app.top().click("Group call")
+        waitFor(a, b) { b.state.value.screen == INCOMING && b.state.value.incomingFrom == a.me }
+        a.leaveGroup()
+        a.openChat("g:$gid")
+        waitFor(a) { app.top().shows("Info") }
+        app.top().click("Info")
+        waitFor(a) { app.top().shows("Forget") }
+        app.top().click("Forget")
+        waitFor(a) { gid !in a.roomViews.value && a.state.value.chatPeer == null }
     }
 }
