@@ -5,6 +5,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import network.unicrium.meet.meet.Emotes
 import network.unicrium.meet.meet.MeetEngine
+import kotlinx.coroutines.launch
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -59,5 +62,19 @@ class ChatJobsTest {
         waitFor(a, b) { b.got(a).size == 1 }
         assertTrue(a.store.get(two)!!.status in setOf("delivered", "read"))
         assertEquals("two", a.store.get(two)!!.text)
+    }
+
+    /** A peer that sends bot-info is shown as that bot, and a tap on one of its commands sends it as "/command". */
+    @Test
+    fun aBotsCommandChipSendsTheCommand() {
+        val (a, ui) = launchApp().let { it.engine to it.screen }
+        val bot = OtherUser(RuntimeEnvironment.getApplication(), "bot").engine.readyWithNewWallet()
+        a.openChat(bot.me)
+        waitFor(a, bot) { bot.chatConns[a.me]?.open == true }
+        val info = JSONObject().put("t", "bot-info").put("name", "Echo").put("commands", JSONArray(listOf("help")))
+        bot.scope.launch { bot.sendFrame(bot.chatConns.getValue(a.me), info) }
+        waitFor(a, bot) { ui.shows("🤖 Echo") && ui.shows("/help") }
+        ui.click("/help")
+        waitFor(a, bot) { bot.got(a) == listOf("/help") }
     }
 }

@@ -28,4 +28,20 @@ class OnboardingJobTest {
         assertEquals(WalletCrypto.address(WalletCrypto.keyPair(saved)), app.engine.state.value.address)
         assertTrue(screen.texts().none { "Create a new wallet" in it })
     }
+
+    @Test
+    fun aValidPhraseIsRestoredAndABadOneIsRefused() {
+        val app = RuntimeEnvironment.getApplication() as MeetApplication
+        val screen = Screen(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        screen.type("Recovery phrase", "not a phrase")
+        waitFor(app.engine) { screen.shows("Not a valid recovery phrase") }
+        assertTrue(runCatching { screen.click("Restore") }.isFailure)
+        val phrase = WalletCrypto.newMnemonic()
+        screen.type("Recovery phrase", "  " + phrase.uppercase().replace(" ", "  ") + " ")
+        waitFor(app.engine) { !screen.shows("Not a valid recovery phrase") }
+        screen.click("Restore")
+        waitFor(app.engine) { app.engine.state.value.address.isNotEmpty() }
+        assertEquals(phrase, SecureStore.loadMnemonic(app))
+        assertEquals(WalletCrypto.address(WalletCrypto.keyPair(phrase)), app.engine.state.value.address)
+    }
 }
