@@ -2,8 +2,10 @@ package network.unicrium.meet
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.os.Looper
 import network.unicrium.meet.meet.Channels
 import network.unicrium.meet.meet.MeetEngine
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -11,11 +13,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ChannelsJobTest {
     @Before
     fun standIns() = StandIns.start()
+
+    @After
+    fun settle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun posts(e: MeetEngine, cid: String) = e.store.roomMessages(e.me, "c:$cid").map { it.text }
 

@@ -30,7 +30,8 @@ class ChatJobsTest {
     /** Job 5: text and an emoji typed in the chat screen, and a sticker, arrive; the sender sees delivered, then read. */
     @Test
     fun textEmojiAndStickerSentFromTheChatArriveAndTurnRead() {
-        val (a, ui) = launchApp().let { it.engine to it.screen }
+        val app = launchApp()
+        val (a, ui) = app.engine to app.screen
         val b = OtherUser(RuntimeEnvironment.getApplication(), "b").engine.readyWithNewWallet()
         a.openChat(b.me)
         waitFor(a) { ui.shows("Message") }
@@ -41,10 +42,18 @@ class ChatJobsTest {
         waitFor(a, b) { a.store.conversation(a.me, b.me).single().status == "read" && ui.shows("· read") }
         ui.type("Message", "\uD83D\uDE00")
         ui.tap("Send")
-        a.sendChat(Emotes.text("rocket"))
+        ui.tap("Emoji and stickers")
+        val sticker = "${Emotes.STICKERS["hello"]} sticker"
+        waitFor(a) { app.top().shows("Stickers") || app.top().shows("Smileys") }
+        // The stickers follow the whole emoji palette: scroll the panel to the first one.
+        val panel = app.top().nodes().first { n ->
+            n.config.getOrNull(SemanticsProperties.IndexForKey)?.invoke("sticker:hello")?.let { it >= 0 } == true }
+        panel.config[SemanticsActions.ScrollToIndex].action!!(panel.config[SemanticsProperties.IndexForKey]("sticker:hello"))
+        waitFor(a) { app.top().shows(sticker) }
+        app.top().click(sticker)
         waitFor(a, b) { b.got(a).size == 3 }
-        assertEquals(listOf("hello b", "\uD83D\uDE00", Emotes.text("rocket")), b.got(a))
-        assertEquals("rocket", Emotes.id(b.got(a)[2]))
+        assertEquals(listOf("hello b", "\uD83D\uDE00", Emotes.text("hello")), b.got(a))
+        assertEquals("hello", Emotes.id(b.got(a)[2]))
     }
 
     /** Delete for everyone wipes the peer's copy too; delete for me wipes only one's own. */

@@ -1,18 +1,24 @@
 package network.unicrium.meet
 
+import android.os.Looper
 import network.unicrium.meet.meet.MeetEngine
 import network.unicrium.meet.meet.MeetEngine.Screen.INCOMING
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RoomsJobTest {
     @Before
     fun standIns() = StandIns.start()
+
+    @After
+    fun settle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun texts(e: MeetEngine, gid: String) = e.store.roomMessages(e.me, "g:$gid").map { it.text }
 

@@ -38,10 +38,11 @@ class Screen(val activity: Activity) {
 
     fun shows(text: String): Boolean = texts().any { text in it }
 
-    /** The node showing [text], or the nearest one above it that acts on [action]. */
+    /** The node showing [text] (exactly, before within a longer text), or the nearest one above it that acts on [action]. */
     private fun <T> find(text: String, has: (SemanticsNode) -> Boolean): SemanticsNode {
         val all = nodes()
         var n: SemanticsNode? = all.firstOrNull { has(it) && text in label(it) }
+            ?: all.firstOrNull { label(it) == text }
             ?: all.firstOrNull { text in label(it) }
             ?: error("No \"$text\" on screen: ${texts()}")
         while (n != null && !has(n)) n = n.parent

@@ -20,12 +20,13 @@ class WalletJobsTest {
     fun savedPhraseUnlocksClaimsGasAndRegistersBothKeys() {
         val app = RuntimeEnvironment.getApplication() as MeetApplication
         SecureStore.saveMnemonic(app, WalletCrypto.newMnemonic())
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val screen = Screen(Robolectric.buildActivity(MainActivity::class.java).setup().get())
         val engine = app.engine
         waitFor(engine) { engine.state.value.address.isNotEmpty() && engine.state.value.busy == null }
         assertEquals("1", engine.state.value.balance)
-        engine.register()
-        waitFor(engine) { engine.state.value.ready }
+        waitFor(engine) { screen.shows("Your key is not registered yet") }
+        screen.click("Register")
+        waitFor(engine) { engine.state.value.ready && !screen.shows("Your key is not registered yet") }
         assertArrayEquals(engine.enc.publicKey, engine.contract.pubkey(engine.me))
         waitFor(engine) { engine.pqReg!!.keyOf(engine.me)?.size == 1184 }
     }
