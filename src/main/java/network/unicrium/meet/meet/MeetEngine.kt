@@ -1712,7 +1712,15 @@ class MeetEngine(private val app: Application) : PeerConn.Listener, FileManager.
             // The host is listed first in the member list sent with every offer.
             val g = Group(newSession(), me, listOf(me) + list)
             group = g
-            showGroupScreen()
+            _state.update {
+                it.copy(
+                    screen = Screen.GROUP,
+                    localVideo = rtc.localVideo,
+                    micOn = true,
+                    camOn = true,
+                    tiles = emptyList(),
+                )
+            }
             // These three lists are filled in step, so the same index refers to one invitee across
             // all of them.
             val peers = ArrayList<String>()
@@ -1743,17 +1751,20 @@ class MeetEngine(private val app: Application) : PeerConn.Listener, FileManager.
         }
     }
 
-    /** The group screen, with local media on and no tiles yet. */
-    private fun showGroupScreen() = _state.update {
-        it.copy(screen = Screen.GROUP, localVideo = rtc.localVideo, micOn = true, camOn = true, tiles = emptyList())
-    }
-
     private suspend fun acceptGroup(inv: Invite) {
         try {
             rtc.startMedia()
             val g = Group(inv.gid!!, inv.from, inv.members)
             group = g
-            showGroupScreen()
+            _state.update {
+                it.copy(
+                    screen = Screen.GROUP,
+                    localVideo = rtc.localVideo,
+                    micOn = true,
+                    camOn = true,
+                    tiles = emptyList(),
+                )
+            }
             // Reusing the inviter's session id lets the answer match the connection that sent the
             // offer.
             val c = newConn(inv.session, inv.from, "group", g.gid, true)
