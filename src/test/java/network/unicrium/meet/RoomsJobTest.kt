@@ -85,4 +85,26 @@ class RoomsJobTest {
         app.top().click("Forget")
         waitFor(a) { gid !in a.roomViews.value && a.state.value.chatPeer == null }
     }
+
+    @Test
+    fun anInvitationOnTheChatsTabIsJoinedAndAnotherDeclined() {
+        val app = launchApp()
+        val b = app.engine
+        val a = OtherUser(RuntimeEnvironment.getApplication(), "a").engine.readyWithNewWallet()
+        a.createRoom("Team", listOf(b.me))
+        a.createRoom("Other", listOf(b.me))
+        waitFor(a, b) { app.top().texts().count { "Invitation · tap to answer" in it } == 2 }
+        // An invited room's row doesn't name it yet; its invitation does.
+        app.top().click("Invitation · tap to answer")
+        waitFor(b) { app.top().shows("Group invitation") }
+        val (joined, declined) = b.roomViews.value.values.partition { app.top().shows(it.name) }.let { (j, d) -> j.single().gid to d.single().gid }
+        app.top().click("Join")
+        waitFor(a, b) { b.roomViews.value[joined]?.state == "joined" && b.state.value.chatPeer == "g:$joined" && app.top().shows("Back") }
+        app.top().click("Back")
+        waitFor(b) { app.top().shows("Invitation · tap to answer") }
+        app.top().click("Invitation · tap to answer")
+        waitFor(b) { app.top().shows("Decline") }
+        app.top().click("Decline")
+        waitFor(a, b) { a.roomViews.value[declined]?.members == listOf(a.me) && b.roomViews.value[joined]?.state == "joined" }
+    }
 }
