@@ -1,6 +1,7 @@
 package network.unicrium.meet
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import network.unicrium.meet.meet.Emotes
@@ -9,7 +10,6 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,21 +56,34 @@ class ChatJobsTest {
         assertEquals("hello", Emotes.id(b.got(a)[2]))
     }
 
-    /** Delete for everyone wipes the peer's copy too; delete for me wipes only one's own. */
+    /** Long-presses the first message not yet deleted, as a user does to delete it. */
+    private fun Screen.hold() = nodes().filter { SemanticsActions.OnLongClick in it.config }.first { n ->
+        fun all(x: SemanticsNode): List<SemanticsNode> = listOf(x) + x.children.flatMap(::all)
+        all(n).none { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> "was deleted" in t.text } == true }
+    }.config[SemanticsActions.OnLongClick].action!!()
+
+    /** Delete for everyone, from a message's long press, wipes the peer's copy too; delete for me wipes only one's own. */
     @Test
     fun deleteForAllReachesThePeerAndDeleteForMeStaysLocal() {
-        val (a, ui) = launchApp().let { it.engine to it.screen }
+        val app = launchApp()
+        val (a, ui) = app.engine to app.top()
         val b = OtherUser(RuntimeEnvironment.getApplication(), "b").engine.readyWithNewWallet()
         a.openChat(b.me)
         a.sendChat("one"); a.sendChat("two")
         waitFor(a, b) { b.got(a) == listOf("one", "two") }
-        val (one, two) = a.store.conversation(a.me, b.me).map { it.id }
-        a.deleteForAll(one)
-        waitFor(a, b) { b.store.get(one)!!.status == "deleted" && ui.shows("This message was deleted") }
-        b.deleteForMe(two)
-        waitFor(a, b) { b.got(a).size == 1 }
-        assertTrue(a.store.get(two)!!.status in setOf("delivered", "read"))
-        assertEquals("two", a.store.get(two)!!.text)
+        ui.hold()
+        waitFor(a) { ui.shows("Delete for everyone") }
+        ui.click("Delete for everyone")
+        fun mine() = a.store.conversation(a.me, b.me)
+        waitFor(a, b) { mine().count { it.status == "deleted" } == 1 && ui.shows("This message was deleted") }
+        val gone = mine().single { it.status == "deleted" }
+        val kept = mine().single { it.status != "deleted" }
+        waitFor(a, b) { b.store.get(gone.id)!!.status == "deleted" }
+        ui.hold()
+        waitFor(a) { ui.shows("Delete for me") }
+        ui.click("Delete for me")
+        waitFor(a, b) { mine().none { it.id == kept.id } }
+        assertEquals(kept.text, b.store.get(kept.id)!!.text)
     }
 
     /** A peer that sends bot-info is shown as that bot, and a tap on one of its commands sends it as "/command". */
