@@ -1,25 +1,31 @@
 package network.unicrium.meet
 
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import kotlinx.coroutines.launch
 import network.unicrium.meet.meet.Emotes
 import network.unicrium.meet.meet.MeetEngine
-import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ChatJobsTest {
     @Before
     fun standIns() = StandIns.start()
+
+    @After
+    fun settle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Taps the button whose icon is labelled exactly [desc] ("Send" would also match "Send file"). */
     private fun Screen.tap(desc: String) = nodes().first { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf(desc) }
