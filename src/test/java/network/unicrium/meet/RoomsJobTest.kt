@@ -1,8 +1,10 @@
 package network.unicrium.meet
 
 import android.os.Looper
+import network.unicrium.meet.crypto.WalletCrypto
 import network.unicrium.meet.meet.MeetEngine
 import network.unicrium.meet.meet.MeetEngine.Screen.INCOMING
+import network.unicrium.meet.store.ContactStore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -64,8 +66,11 @@ class RoomsJobTest {
     }
 
     @Test
-    fun roomInfoStartsAGroupCallWithTheMembersAndForgetsTheRoom() {
-        val app = launchApp()
+    fun roomInfoEditsAddingAContactStartsAGroupCallWithTheMembersAndForgetsTheRoom() {
+        val c = OtherUser(RuntimeEnvironment.getApplication(), "c").engine.readyWithNewWallet()
+        val phrase = WalletCrypto.newMnemonic()
+        ContactStore(RuntimeEnvironment.getApplication()).put(WalletCrypto.address(WalletCrypto.keyPair(phrase)).lowercase(), null, c.me, "Carol")
+        val app = launchApp(phrase)
         val a = app.engine
         val b = OtherUser(RuntimeEnvironment.getApplication(), "b").engine.readyWithNewWallet()
         a.createRoom("Team", listOf(b.me))
@@ -73,6 +78,15 @@ class RoomsJobTest {
         val gid = b.roomViews.value.keys.single()
         b.joinRoom(gid)
         waitFor(a, b) { b.roomViews.value[gid]?.state == "joined" && app.top().shows("Info") }
+        app.top().click("Info")
+        waitFor(a) { app.top().shows("Edit") }
+        app.top().click("Edit")
+        waitFor(a) { app.top().shows("Edit group") }
+        app.top().type("Name", "Crew")
+        app.top().click("+ Carol")
+        waitFor(a) { app.top().shows(c.me) && app.top().shows("Crew") }
+        app.top().click("Save")
+        waitFor(a, b, c) { a.roomViews.value[gid]?.name == "Crew" && c.roomViews.value[gid]?.state == "invited" }
         app.top().click("Info")
         waitFor(a) { app.top().shows("Group call") }
         app.top().click("Group call")
