@@ -1,14 +1,9 @@
 package network.unicrium.meet
 
-import android.app.Activity
 import android.os.Looper
-import android.view.ViewGroup
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions.OnClick
 import androidx.compose.ui.semantics.SemanticsProperties.Text
 import androidx.compose.ui.semantics.getOrNull
-import androidx.core.view.descendants
 import network.unicrium.meet.crypto.WalletCrypto
 import network.unicrium.meet.meet.MeetEngine
 import network.unicrium.meet.store.ContactStore
@@ -20,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ContactsJobTest {
@@ -38,8 +32,9 @@ class ContactsJobTest {
         val b = OtherUser(RuntimeEnvironment.getApplication(), "b").engine.readyWithNewWallet()
         val phrase = WalletCrypto.newMnemonic()
         ContactStore(RuntimeEnvironment.getApplication()).put(WalletCrypto.address(WalletCrypto.keyPair(phrase)).lowercase(), null, b.me, "Bob")
-        val (engine, screen) = launchApp(phrase).let { it.engine to it.screen }
-        val ui = { screen.laidOut() }
+        val app = launchApp(phrase)
+        val (engine, screen) = app.engine to app.screen
+        val ui = { app.top() }
         fun contacts() { screen.click("Contacts"); waitFor(engine) { ui().shows("Haven address") } }
         contacts()
         waitFor(engine) { ui().shows("Bob") }
@@ -50,34 +45,21 @@ class ContactsJobTest {
         screen.click("Hang up")
         waitFor(engine, b) { engine.state.value.screen == MeetEngine.Screen.LOBBY && ui().shows("Contacts") }
         contacts()
-        ui().tap("Bob")
+        ui().click("Bob")
         waitFor(engine) { engine.state.value.chatPeer == b.me && screen.shows("Back") }
         screen.click("Back")
         waitFor(engine) { ui().shows("Contacts") }
         contacts()
         ui().rowButtons("Bob")[3]()
-        waitFor(engine) { ShadowDialog.getLatestDialog()?.isShowing == true }
+        waitFor(engine) { ui().shows("Remove contact?") }
         assertEquals(1, engine.state.value.contacts.size)
-        dialog().tap("Remove")
+        ui().click("Remove")
         waitFor(engine) { engine.state.value.contacts.isEmpty() && ui().shows("No contacts yet") }
     }
 }
 
-/** Lays out the Compose roots as a drawn frame would (Robolectric draws none), so lazy lists show their rows. */
-@OptIn(ExperimentalComposeUiApi::class)
-private fun Screen.laidOut() = also {
-    val activity = activity
-    (activity.window.decorView as ViewGroup).descendants.filterIsInstance<RootForTest>().forEach { it.measureAndLayoutForTest() }
-}
-
-/** The dialog on top, as a Screen. */
-private fun dialog() = Screen(object : Activity() { override fun getWindow() = ShadowDialog.getLatestDialog().window })
-
 private fun Screen.row(name: String) =
     nodes().first { n -> OnClick in n.config && n.children.any { it.config.getOrNull(Text)?.joinToString() == name } }
-
-/** Clicks the node whose own child shows exactly [text] (Screen.click would take the dialog title). */
-private fun Screen.tap(text: String) = row(text).config[OnClick].action!!()
 
 /** A contact row's icon buttons, which have no labels: want, call, rename, remove. */
 private fun Screen.rowButtons(name: String) = row(name).children.filter { OnClick in it.config }.map { it.config[OnClick].action!! }
