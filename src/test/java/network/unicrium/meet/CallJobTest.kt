@@ -11,12 +11,14 @@ import network.unicrium.meet.store.SecureStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,6 +33,7 @@ class CallJobTest {
         .apply { SecureStore.saveMnemonic(this, WalletCrypto.newMnemonic()) }.engine.readyWithNewWallet()
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as on a phone, so the controls row has its real width
     fun answeredCallMutesFlipsSharesTheScreenAndHangsUp() {
         val a = launchApp(); val e = a.engine
         val b = caller("b")
@@ -38,6 +41,7 @@ class CallJobTest {
         waitFor(e, b) { a.screen.shows("Answer") }
         a.screen.click("Answer")
         waitFor(e, b) { e.state.value.screen == CALL && b.state.value.callStatus == "Connected" && b.state.value.remoteVideo != null }
+        listOf("Mute", "Camera off", "Flip", "Share screen", "Hang up").forEach { assertTrue(it, a.top().reachable(it)) }
         a.screen.click("Mute"); a.screen.click("Camera off")
         waitFor(e) { a.screen.shows("Unmute") && a.screen.shows("Camera on") }
         assertFalse(e.rtc.localAudio!!.enabled() || e.rtc.localVideo!!.enabled())

@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class GroupCallJobTest {
@@ -20,6 +21,7 @@ class GroupCallJobTest {
         state.value.tiles.filter { it.label == "" }.map { it.peer }.toSet() == peers.map { it.me }.toSet()
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as on a phone, so the controls row has its real width
     fun acceptedGroupMeshesChatsAndLeaves() {
         val a = launchApp(); val e = a.engine
         val (b, c) = listOf("b", "c").map { OtherUser(RuntimeEnvironment.getApplication(), it).engine.readyWithNewWallet() }
@@ -27,6 +29,7 @@ class GroupCallJobTest {
         waitFor(e, b, c) { a.screen.shows("Group call invitation · 3 people") && c.state.value.screen == INCOMING }
         a.screen.click("Answer"); c.acceptInvite()
         waitFor(e, b, c) { e.seesOpen(b, c) && b.seesOpen(e, c) && c.seesOpen(e, b) }
+        listOf("Mute", "Camera off", "Flip", "Share screen", "Leave").forEach { assertTrue(it, a.top().reachable(it)) }
         a.screen.type("Message", "hi group")
         waitFor(e) { a.screen.shows("hi group") }
         a.screen.click("Send")

@@ -55,6 +55,15 @@ class Screen(val activity: Activity) {
         n.config[SemanticsActions.OnClick].action!!.invoke()
     }
 
+    /** Whether the control showing [text] has its own size (wider than tall) and is whole on screen or in a row that scrolls. */
+    fun reachable(text: String): Boolean {
+        val n = find<Unit>(text) { SemanticsActions.OnClick in it.config }
+        val x = n.positionInRoot.x
+        val width = generateSequence(n) { it.parent }.last().size.width
+        return n.size.width > n.size.height && n.size.height > 0 && (x >= 0 && x + n.size.width <= width ||
+            generateSequence(n.parent) { it.parent }.any { SemanticsProperties.HorizontalScrollAxisRange in it.config })
+    }
+
     fun type(label: String, text: String) {
         find<Unit>(label) { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!
             .invoke(AnnotatedString(text))
