@@ -37,9 +37,12 @@ class AndroidKeyStoreProvider : Provider(NAME, "1.0", "Stand-in for the Android 
         /** Keys made in this process, by alias. */
         internal val keys = ConcurrentHashMap<String, SecretKey>()
 
+        /** Registers this class loader's provider: each Robolectric sandbox has its own KeyGenParameterSpec. */
         @JvmStatic
         fun install() {
-            if (Security.getProvider(NAME) == null) Security.addProvider(AndroidKeyStoreProvider())
+            if (Security.getProvider(NAME)?.javaClass == AndroidKeyStoreProvider::class.java) return
+            Security.removeProvider(NAME)
+            Security.addProvider(AndroidKeyStoreProvider())
         }
     }
 

@@ -7,13 +7,12 @@ import network.unicrium.meet.chain.MeetApi
 import network.unicrium.meet.chain.Rpc
 
 /**
- * Starts the stand-ins from stubs/ once per test JVM: the Android keystore provider, and the chain
- * node, contracts and site of stubs/chain on free ports of this machine, which meet.rpc and
+ * Starts the stand-ins from stubs/: the Android keystore provider of the running sandbox, and once
+ * per sandbox the chain node, contracts and site of stubs/chain on free ports of this machine, which meet.rpc and
  * meet.site then point at.
  */
 object StandIns {
     private val started: Unit by lazy {
-        AndroidKeyStoreProvider.install()
         val rpcPort = freePort()
         val sitePort = freePort()
         val pb = ProcessBuilder("bash", "stubs/chain/start.sh").redirectError(ProcessBuilder.Redirect.INHERIT)
@@ -29,7 +28,7 @@ object StandIns {
         Unit
     }
 
-    fun start() = started
+    fun start() { AndroidKeyStoreProvider.install(); started }
 
     private fun freePort(): Int = ServerSocket(0).use { it.localPort }
 }
