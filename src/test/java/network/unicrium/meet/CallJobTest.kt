@@ -42,6 +42,9 @@ class CallJobTest {
         a.screen.click("Answer")
         waitFor(e, b) { e.state.value.screen == CALL && b.state.value.callStatus == "Connected" && b.state.value.remoteVideo != null }
         listOf("Mute", "Camera off", "Flip", "Share screen", "Hang up").forEach { assertTrue(it, a.top().reachable(it)) }
+        b.startCall(e.me); b.startGroup(listOf(e.me))
+        waitFor(e, b) { b.log.value.count { "You are already in a call" in it } == 2 }
+        assertEquals(CALL to "Connected", b.state.value.screen to b.state.value.callStatus)
         a.screen.click("Mute"); a.screen.click("Camera off")
         waitFor(e) { a.screen.shows("Unmute") && a.screen.shows("Camera on") }
         assertFalse(e.rtc.localAudio!!.enabled() || e.rtc.localVideo!!.enabled())

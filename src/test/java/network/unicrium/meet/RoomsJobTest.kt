@@ -4,6 +4,7 @@ import android.os.Looper
 import network.unicrium.meet.crypto.WalletCrypto
 import network.unicrium.meet.meet.MeetEngine
 import network.unicrium.meet.meet.MeetEngine.Screen.INCOMING
+import network.unicrium.meet.store.ChatStore
 import network.unicrium.meet.store.ContactStore
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,6 +47,14 @@ class RoomsJobTest {
         waitFor(a) { ui.shows("hello room") }
         ui.click("Send")
         waitFor(a, b) { "hello room" in texts(b, gid) }
+    }
+
+    @Test
+    fun aRoomMessagesSignatureAndDeleteMarkerAreBothKeptInEitherOrder() {
+        val store = ChatStore(RuntimeEnvironment.getApplication())
+        store.setRoomSig("m1", "sig1"); store.setRoomDel("m1", "del1")
+        store.setRoomDel("m2", "del2"); store.setRoomSig("m2", "sig2"); store.setRoomSig("m2", "other")
+        assertEquals(listOf("sig1" to "del1", "sig2" to "del2"), listOf("m1", "m2").map { store.roomSig(it) })
     }
 
     @Test

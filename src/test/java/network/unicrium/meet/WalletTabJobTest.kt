@@ -9,8 +9,13 @@ import androidx.compose.ui.semantics.SemanticsActions.OnClick
 import androidx.compose.ui.semantics.SemanticsProperties.Text
 import androidx.compose.ui.semantics.getOrNull
 import java.math.BigInteger
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import network.unicrium.meet.chain.Eth
 import network.unicrium.meet.crypto.WalletCrypto
+import network.unicrium.meet.meet.sendUnmTransfer
 import network.unicrium.meet.store.SecureStore
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -84,6 +89,10 @@ class WalletTabJobTest {
             assertTrue(why in ShadowToast.getTextOfLatestToast() && screen.shows(addr) && screen.shows(amount))
         }
         assertEquals(BigInteger.ZERO, engine.eth.balance(to))
+        // A send whose caller is cancelled while it runs is not reported as failed.
+        val told = mutableListOf<String?>()
+        runBlocking { launch(start = CoroutineStart.UNDISPATCHED) { engine.sendUnmTransfer("0.001", to.lowercase()) { told += it } }.cancelAndJoin() }
+        assertEquals(emptyList<String?>(), told)
     }
 }
 

@@ -1690,9 +1690,11 @@ class MeetEngine(private val app: Application) : PeerConn.Listener, FileManager.
 
 
     fun startGroup(addresses: List<String>): Job = scope.launch {
+        // A call or group already running is left alone when this one fails.
+        val busy = call != null || group != null
         try {
             // A failed require throws an IllegalArgumentException; the catch below logs its
-            // message and calls leaveGroupNow(false).
+            // message and, unless busy, calls leaveGroupNow(false).
             require(call == null && group == null) { "You are already in a call" }
             // Example: [" 0xAB ", "0xab", me, ""] becomes ["0xab"] after trimming, lowercasing,
             // dropping blanks and self, then removing duplicates.
@@ -1747,7 +1749,7 @@ class MeetEngine(private val app: Application) : PeerConn.Listener, FileManager.
             log("Group invitation sent (${list.size} people).")
         } catch (e: Exception) {
             log("Could not start the group: ${e.message}")
-            leaveGroupNow(false)
+            if (!busy) leaveGroupNow(false)
         }
     }
 

@@ -216,10 +216,11 @@ class Rooms(private val host: Host) {
         if (r.st.owner != host.me) map[gid]!!.let { save(it.copy(hidden = true)) }
         else {
             // Publishing an owner-only version tells every current member they were removed before
-            // the group is dropped; a group holding only the owner skips this.
+            // the group is dropped; a group holding only the owner skips this. While a member is
+            // offline, that version is kept hidden instead, so onOpen still delivers it.
             if (r.st.members.size > 1) update(gid, r.st.name, listOf(host.me))
-            host.deleteRoom(gid)
-            map.remove(gid)
+            if (online(r).size == others(r).size) { host.deleteRoom(gid); map.remove(gid) }
+            else map[gid]!!.let { save(it.copy(hidden = true)) }
         }
         host.changed(gid, false, null)
     }
@@ -453,8 +454,8 @@ class Rooms(private val host: Host) {
     // Owner side: drop a member who left and publish a new version.
     private suspend fun onLeave(peer: String, f: JSONObject) {
         val r = map[f.optString("gid")] ?: return
-        // Ignore leave requests older than the current version.
-        if (r.st.owner != host.me || peer !in r.st.members || f.optLong("ts") < r.st.ts) return
+        // A leave from a current member is honoured whatever versions the owner published since.
+        if (r.st.owner != host.me || peer !in r.st.members) return
         // The new version leaves out the peer, who receives it through announce's extra list.
         update(r.st.gid, r.st.name, r.st.members - peer)
         host.changed(r.st.gid, false, "A member left ${r.st.name}.")

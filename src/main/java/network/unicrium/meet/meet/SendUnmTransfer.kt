@@ -1,10 +1,11 @@
 /*
  * Parses and checks the amount and the address, runs the blocking send on the IO dispatcher, then
- * logs, refreshes the balance and calls done with null.
+ * logs, refreshes the balance and calls done with null. A cancelled caller is not called back.
  */
 package network.unicrium.meet.meet
 
 import java.math.BigInteger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import network.unicrium.meet.chain.Eth
@@ -21,6 +22,9 @@ internal suspend fun MeetEngine.sendUnmTransfer(amount: String, to: String, done
         log("Sent: ${hash.take(12)}…")
         refreshBalance()
         done(null)
+    } catch (e: CancellationException) {
+        // A cancelled caller is told nothing: the transfer may have gone out all the same.
+        throw e
     } catch (e: Exception) {
         log("Could not send: ${e.message}")
         done(e.message)

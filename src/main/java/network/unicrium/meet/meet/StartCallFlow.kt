@@ -1,8 +1,8 @@
 /*
  * Places an outgoing one-to-one call. It normalizes and checks the address, calls pubkey for the
  * target and starts local media. It then records a new initiator connection as the current call,
- * switches the UI to the call screen and signals an offer. Any failure is logged and the call is
- * torn down through endCall(false).
+ * switches the UI to the call screen and signals an offer. Any failure is logged and, unless a call
+ * or group was already running, the call is torn down through endCall(false).
  */
 package network.unicrium.meet.meet
 
@@ -12,6 +12,8 @@ import network.unicrium.meet.crypto.WalletCrypto
 /** Caller side of a 1:1 call: look the peer up, create the offer, wait for the answer. */
 internal suspend fun MeetEngine.startCallFlow(peer: String) {
     val target = peer.trim().lowercase()
+    // A call or group already running is left alone when this one fails.
+    val busy = call != null || group != null
     try {
         require(WalletCrypto.isAddress(target)) { "Invalid address" }
         require(target != me) { "You cannot call yourself" }
@@ -41,6 +43,6 @@ internal suspend fun MeetEngine.startCallFlow(peer: String) {
         _state.update { it.copy(callStatus = "Waiting for the other side…") }
     } catch (e: Exception) {
         log("Call failed: ${e.message}")
-        endCall(false)
+        if (!busy) endCall(false)
     }
 }

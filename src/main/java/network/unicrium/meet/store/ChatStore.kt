@@ -81,18 +81,20 @@ class ChatStore(ctx: Context) : SQLiteOpenHelper(ctx, "chat.db", null, 3) {
         writableDatabase.delete("rooms", "owner = ? AND gid = ?", arrayOf(owner, gid))
     }
 
-    /** Store the room signature, unless a row for [id] already exists. */
+    /** Store the room signature, unless one is already stored for [id]. */
     fun setRoomSig(id: String, sig: String) {
         val cv = ContentValues().apply { put("id", id); put("sig", sig) }
         // CONFLICT_IGNORE leaves any existing row for id untouched, so the first signature written
-        // for an id is the one kept.
-        writableDatabase.insertWithOnConflict("room_sig", null, cv, SQLiteDatabase.CONFLICT_IGNORE)
+        // for an id is the one kept; a row that holds only a delegate gets the signature.
+        if (writableDatabase.insertWithOnConflict("room_sig", null, cv, SQLiteDatabase.CONFLICT_IGNORE) == -1L)
+            writableDatabase.update("room_sig", cv, "id = ? AND sig IS NULL", arrayOf(id))
     }
 
-    /** Persist (insert or replace) the room's delegate. */
+    /** Persist (insert or update) the room's delegate, keeping a stored signature. */
     fun setRoomDel(id: String, del: String) {
         val cv = ContentValues().apply { put("id", id); put("del", del) }
-        writableDatabase.insertWithOnConflict("room_sig", null, cv, SQLiteDatabase.CONFLICT_REPLACE)
+        if (writableDatabase.update("room_sig", cv, "id = ?", arrayOf(id)) == 0)
+            writableDatabase.insertWithOnConflict("room_sig", null, cv, SQLiteDatabase.CONFLICT_REPLACE)
     }
 
     /** The stored signature and delegate for [id], or null if none. */

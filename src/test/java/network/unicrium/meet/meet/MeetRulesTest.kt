@@ -11,6 +11,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 
 class MeetRulesTest {
@@ -76,6 +77,45 @@ class MeetRulesTest {
         assertEquals("\"\uD83D\uDE00\"", RoomText.quote("\uD83D\uDE00"))
         assertTrue(runCatching { RoomText.arr("x", 1.5) }.isFailure)
         assertNotEquals(RoomText.gid("0xo", "1"), RoomText.gid("0xo", "2"))
+    }
+
+    /** An owner's side of Rooms: open peers get frames at once, others on onOpen. */
+    private class OwnerHost(override val me: String) : Rooms.Host {
+        var clock = 1_000L
+        val open = mutableSetOf<String>()
+        val sent = mutableListOf<Pair<String, JSONObject>>()
+        private val saved = mutableMapOf<String, String>()
+        override fun now() = clock
+        override fun isOpen(peer: String) = peer in open
+        override suspend fun verify(addr: String, text: String, sig: String) = true
+        override fun sign(text: String) = "sig"
+        override suspend fun send(peer: String, frame: JSONObject) { sent += peer to frame }
+        override suspend fun dial(peer: String) {}
+        override suspend fun requireRegistered(addr: String) {}
+        override fun messages(gid: String) = emptyList<Rooms.RoomMsg>()
+        override fun message(gid: String, id: String): Rooms.RoomMsg? = null
+        override fun idKnown(id: String) = false
+        override fun store(gid: String, m: Rooms.RoomMsg) {}
+        override fun saveRoom(gid: String, json: String) { saved[gid] = json }
+        override fun deleteRoom(gid: String) { saved.remove(gid) }
+        override fun loadRooms() = saved.values.toList()
+        override suspend fun markDeleted(gid: String, id: String, del: String) {}
+        override suspend fun wipeRoom(gid: String) {}
+        override fun changed(gid: String, incoming: Boolean, note: String?) {}
+    }
+
+    @Test
+    fun ownerDropsAMemberWhoLeftBeforeAnEditAndTellsOfflineMembersOfAForgottenRoom() = runBlocking {
+        val (a, b, c) = listOf("a", "b", "c").map { "0x" + it.repeat(40) }
+        val host = OwnerHost(a); val rooms = Rooms(host)
+        val gid = rooms.create("Team", listOf(b, c)).st.gid
+        host.clock = 3_000; rooms.edit(gid, "Crew", listOf(b, c))
+        rooms.onFrame(b, JSONObject().put("t", "g-leave").put("gid", gid).put("ts", 2_000))
+        assertEquals(listOf(a, c), rooms.get(gid)!!.st.members)
+        rooms.forget(gid)
+        host.open += c; rooms.onOpen(c)
+        val told = host.sent.single { it.first == c }.second
+        assertEquals(listOf(a), RoomState.from(told.getJSONObject("st"))!!.members)
     }
 
     @Test
