@@ -827,14 +827,14 @@ public class PeerConnection {
     String mid = null;
     for (String line : sdp.split("\r?\n")) {
       if (line.startsWith("m=")) {
-        kind = line.startsWith("m=video") ? "video" : line.startsWith("m=audio") ? "audio" : null;
+        kind = line.startsWith("m=video") ? MediaStreamTrack.VIDEO_TRACK_KIND : line.startsWith("m=audio") ? MediaStreamTrack.AUDIO_TRACK_KIND : null;
         mid = null;
       } else if (line.startsWith("a=mid:")) {
         mid = line.substring(6).trim();
       } else if (kind != null && mid != null && line.startsWith("a=msid:")) {
         String[] parts = line.substring(7).trim().split("\\s+");
         if (parts.length < 2 || remoteTransceivers.containsKey(mid)) continue;
-        MediaStreamTrack track = kind.equals("video") ? new VideoTrack(parts[1]) : new AudioTrack(parts[1]);
+        MediaStreamTrack track = kind.equals(MediaStreamTrack.VIDEO_TRACK_KIND) ? new VideoTrack(parts[1]) : new AudioTrack(parts[1]);
         MediaStream stream = new MediaStream(parts[0]);
         if (track instanceof VideoTrack) stream.videoTracks.add((VideoTrack) track);
         else stream.audioTracks.add((AudioTrack) track);

@@ -1,5 +1,6 @@
 package network.unicrium.meet
 
+import network.unicrium.meet.crypto.Pq
 import network.unicrium.meet.crypto.WalletCrypto
 import network.unicrium.meet.store.SecureStore
 import org.junit.Assert.assertArrayEquals
@@ -28,6 +29,6 @@ class WalletJobsTest {
         screen.click("Register")
         waitFor(engine) { engine.state.value.ready && !screen.shows("Your key is not registered yet") }
         assertArrayEquals(engine.enc.publicKey, engine.contract.pubkey(engine.me))
-        waitFor(engine) { engine.pqReg!!.keyOf(engine.me)?.size == 1184 }
+        waitFor(engine) { engine.pqReg!!.keyOf(engine.me)?.size == Pq.PUBLIC_KEY_SIZE }
     }
 }

@@ -33,11 +33,11 @@ object Pq {
     /** Cipher format version. */
     const val VERSION: Byte = 0x03
 
-    private const val KEM_CT = 1088
+    private const val KEM_CT = MlKem768.CIPHERTEXT_SIZE
     private const val HEAD = 1 + 65 + KEM_CT     // 1154
 
     /** ML-KEM-768 public-key size, for validating a peer's key before encrypting to it. */
-    const val PUBLIC_KEY_SIZE = 1184
+    const val PUBLIC_KEY_SIZE = MlKem768.PUBLIC_KEY_SIZE
 
     /** Derived ML-KEM keypairs, keyed by the hex of the ECIES private key. */
     private val cache = HashMap<String, Keys>()

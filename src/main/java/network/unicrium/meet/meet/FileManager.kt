@@ -219,7 +219,7 @@ class FileManager(
                 x.part = PartReceiver(File(dir, "${r.id}.part"), x.size)
                 x.done = minOf(
                     x.size,
-                    x.part!!.next() * 16000
+                    x.part!!.next() * FileCodec.CHUNK
                 )
             }
             if (r.dir == "out") {
@@ -227,7 +227,7 @@ class FileManager(
                 x.needsFile = x.uri == null
             }
             // Bir haftadır güncellenmeyen aktarım süresi dolmuş sayılır.
-            if (System.currentTimeMillis() - r.updated > 604800000L) {
+            if (System.currentTimeMillis() - r.updated > FileCodec.EXPIRE_MS) {
                 x.state = "cancelled"; x.note = "expired"; x.part?.delete(); persist(x); continue
             }
             x.state = if (r.state == "offered" && !r.accepted) "offered" else "paused"
@@ -347,7 +347,7 @@ class FileManager(
             keep(uri)
             val (name, size, mime) = withContext(Dispatchers.IO) { describe(uri) }
             // The limit is inclusive: 2147483648 bytes passes, 2147483649 is rejected.
-            if (size > 2147483648L) { host.log("File too large (maximum 2 GB)."); return@launch }
+            if (size > FileCodec.MAX_BYTES) { host.log("File too large (maximum 2 GB)."); return@launch }
             host.log("Preparing file: $name")
             val sha = withContext(Dispatchers.IO) { hashUri(uri) }
             var conn = host.chatConn(p)
@@ -365,7 +365,7 @@ class FileManager(
                 // Read again because the loop also ends on timeout without an open connection.
                 conn = host.chatConn(p)
                 if (conn == null || !conn.open) {
-                    host.log("the other side is offline — both sides must be online to send a file")
+                    host.log(FileCodec.OFFLINE_MSG)
                     return@launch
                 }
             }
@@ -379,11 +379,11 @@ class FileManager(
         keep(uri)
         val open = host.groupConns().filter { it.open }
         if (open.isEmpty()) {
-            host.log("the other side is offline — both sides must be online to send a file")
+            host.log(FileCodec.OFFLINE_MSG)
             return@launch
         }
         val (name, size, mime) = withContext(Dispatchers.IO) { sendGroupDescribe(this@FileManager, uri) }
-        if (size > 2147483648L) {
+        if (size > FileCodec.MAX_BYTES) {
             host.log("File too large (maximum 2 GB).")
             return@launch
         }
@@ -423,7 +423,7 @@ class FileManager(
         val o = JSONObject().put("", "file-offer").put("", x.id)
             .put("name", x.name).put("size", x.size).put("mime", x.mime)
             .put("sha256", x.sha256).put("key", FileCodec.hex(x.key!!))
-            .put("chunk", 16000).put("", x.ts)
+            .put("chunk", FileCodec.CHUNK).put("", x.ts)
         x.gid?.let { o.put("", it) }
         host.sendFrame(c, o)
     }
@@ -437,7 +437,7 @@ class FileManager(
         x.conn = c
         x.accepted = true
         x.resumedFrom = from
-        x.done = minOf(x.size, from * 16000)
+        x.done = minOf(x.size, from * FileCodec.CHUNK)
         setState(x, "sending", if (from > 0) "resuming at ${x.pct}%" else "")
         val gen = ++x.gen
         host.scope.launch(Dispatchers.IO) {
@@ -456,12 +456,12 @@ class FileManager(
         val stream = app.contentResolver.openInputStream(srcUri)
             ?: throw IllegalStateException("could not read the file")
         stream.use { s ->
-            s.skipFully(16000 * from)
-            val buf = ByteArray(16000)
+            s.skipFully(FileCodec.CHUNK * from)
+            val buf = ByteArray(FileCodec.CHUNK)
             for (index in from until total) {
                 if (x.state != "sending" || x.gen != gen || !c.open) return
                 // kanal tamponu dolarken bekle
-                while (c.bufferedAmount() > 1048576L && c.open && x.gen == gen) delay(10)
+                while (c.bufferedAmount() > FileCodec.HIGH_WATER && c.open && x.gen == gen) delay(10)
                 val len = readFully(s, buf, FileCodec.expectedLen(x.size, index))
                 if (len <= 0) break
                 if (!c.sendBinary(
@@ -568,7 +568,7 @@ class FileManager(
             x.keyRaw = FileCodec.unhex(key)
             x.part = PartReceiver(File(dir, "$lowerId.part"), size)
             xfers[lowerId] = x
-            if (size > 2147483648L) {
+            if (size > FileCodec.MAX_BYTES) {
                 host.sendFrame(
                     c,
                     JSONObject().put("", "file-reject").put("", lowerId).put("reason", "too-large")
@@ -603,7 +603,7 @@ class FileManager(
         val c = x.conn
         if (c == null || !c.open) {
             setState(x, "paused")
-            host.log("the other side is offline — both sides must be online to send a file")
+            host.log(FileCodec.OFFLINE_MSG)
             return@launch
         }
         x.key = x.keyRaw
@@ -643,7 +643,7 @@ class FileManager(
                 resync(x); return
             }
             withContext(Dispatchers.IO) { chunkWriter(part, frame.index.toLong(), data) }
-            x.done = minOf(x.size, (frame.index + 1) * 16000L)
+            x.done = minOf(x.size, (frame.index + 1L) * FileCodec.CHUNK)
             publish(force = false)
             if (frame.index + 1L == part.total) complete(x) // son parça → doğrula
         }

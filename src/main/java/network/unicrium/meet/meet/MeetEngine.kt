@@ -303,7 +303,7 @@ class MeetEngine(private val app: Application) : PeerConn.Listener, FileManager.
              * ms.
              */
             if (System.currentTimeMillis() - lastActivity > 600000L) 5000L else 3000L
-        else 1500L
+        else Protocol.POLL_MS
 
     /** Appends a timestamped line, keeping only the last 200. */
     override fun log(text: String) {
@@ -531,7 +531,7 @@ class MeetEngine(private val app: Application) : PeerConn.Listener, FileManager.
         // A failed lookup and a key that is not 1184 bytes are both cached as a miss.
         val fresh = runCatching {
             withContext(Dispatchers.IO) { pqKeyOf(reg, a) }
-        }.getOrNull()?.takeIf { it.size == 1184 }
+        }.getOrNull()?.takeIf { it.size == Pq.PUBLIC_KEY_SIZE }
         pqKeys[a] = fresh to System.currentTimeMillis()
         return fresh
     }
@@ -607,12 +607,12 @@ class MeetEngine(private val app: Application) : PeerConn.Listener, FileManager.
             // count is known.
             var latest = runCatching { withContext(Dispatchers.IO) { inboxCount() } }.getOrDefault(-1L)
             while (latest < 0) {
-                delay(1500)
+                delay(Protocol.POLL_MS)
                 latest = runCatching { withContext(Dispatchers.IO) { inboxCount() } }.getOrDefault(-1L)
             }
             val saved = prefs.getLong(lastKey(), -1)
             // Without a saved position, only messages from the last two minutes are handled.
-            val since = if (saved in 0..latest) 0L else System.currentTimeMillis() - 120_000
+            val since = if (saved in 0..latest) 0L else System.currentTimeMillis() - Protocol.FIRST_RUN_LOOKBACK_MS
             // At most the last 32 messages are replayed. For example, saved 10 and latest 100
             // start at 68, and no saved position with latest 5 starts at 0.
             var from = if (saved in 0..latest) maxOf(saved, latest - 32) else maxOf(0L, latest - 32)
@@ -658,9 +658,9 @@ class MeetEngine(private val app: Application) : PeerConn.Listener, FileManager.
          * over 60,000 ms and is recorded as missed, while a chat offer is accepted for up to
          * 900,000 ms (15 minutes).
          */
-        private const val FRESH = 60_000L
-        private const val GROUP_FRESH = 60_000L
-        private const val CHAT_FRESH = 900_000L
+        private const val FRESH = Protocol.RING_OFFER_TTL_MS
+        private const val GROUP_FRESH = Protocol.RING_OFFER_TTL_MS
+        private const val CHAT_FRESH = Protocol.CHAT_OFFER_TTL_MS
     }
 
     enum class Screen { LOBBY, INCOMING, CALL, GROUP }
@@ -683,7 +683,7 @@ class MeetEngine(private val app: Application) : PeerConn.Listener, FileManager.
          * entry.
          */
         val msg = runCatching { JSONObject(Ecies.decrypt(enc.privateKey, bs)) }.getOrNull() ?: return
-        if (msg.optInt("v") != 2) return
+        if (msg.optInt("v") != Protocol.VERSION) return
         processSignal(from, session, msg, ts)
     }
 
@@ -714,7 +714,7 @@ class MeetEngine(private val app: Application) : PeerConn.Listener, FileManager.
                         if (busy()) { scope.launch { runCatching { sendSignal(from, session, Protocol.reject()) } }; return }
                         // At most six members are kept; for example, a list of eight is cut to its
                         // first six.
-                        val members = Protocol.stringList(g.optJSONArray("members")).take(6)
+                        val members = Protocol.stringList(g.optJSONArray("members")).take(Protocol.MAX_GROUP)
                         invite = Invite(from, session, msg.getJSONObject("sdp"), g.getString("id"), members)
                         _state.update { it.copy(screen = Screen.INCOMING, incomingFrom = from, incomingLabel = "Group call invitation · ${members.size} people") }
                         startRing(session, from, RingMachine.Kind.GROUP)
@@ -1125,7 +1125,7 @@ class MeetEngine(private val app: Application) : PeerConn.Listener, FileManager.
         // A new offer is skipped only if the pending one still has a live session and is under
         // fifteen minutes old.
         if (pend != null && conns.containsKey(pend.session)
-            && System.currentTimeMillis() - pend.created < 15 * 60_000L) return // fresh
+            && System.currentTimeMillis() - pend.created < Protocol.CHAT_OFFER_TTL_MS) return // fresh
         // If the peer's key cannot be found, the method returns before any connection is created.
         try { pubkey(peer) } catch (e: Exception) { log(e.message ?: "not registered"); return }
         val s = newSession(); val c = newConn(s, peer, "chat")
@@ -1141,7 +1141,7 @@ class MeetEngine(private val app: Application) : PeerConn.Listener, FileManager.
         }
         scope.launch {
             // Drop the offer again if it never led to an open connection.
-            delay(15 * 60_000L)
+            delay(Protocol.CHAT_OFFER_TTL_MS)
             // The identity check means a newer offer that has replaced this entry is not dropped
             // by an older timer.
             if (!c.open && pendingChatOffers[peer] === c) {

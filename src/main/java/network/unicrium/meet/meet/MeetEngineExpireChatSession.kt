@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
  * offer dropped.
  */
 internal suspend fun MeetEngine.expireChatSession(c: PeerConn, peer: String) {
-    delay(15 * 60_000)
+    delay(Protocol.CHAT_OFFER_TTL_MS)
     if (!c.open && conns.containsKey(c.session)) {
         closeConn(c)
         pendingChatOffers.remove(peer)

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 
 /** Two minutes to reply; an offer still unanswered on an open connection is cancelled. */
 suspend fun CoroutineScope.offerTimeout(x: FileManager.Xfer, tg: Int, manager: FileManager) {
-  delay(120_000)
+  delay(FileCodec.OFFER_TTL_MS)
   // A differing timerGen means a newer timer superseded this one.
   if (x.timerGen == tg && x.state == "offered" && !x.accepted) {
     val c = x.conn

@@ -19,7 +19,7 @@ class PartReceiver(val file: File, val size: Long) {
         // Example: size 40000 and length 32000 give chunk 2; length 40000 gives total.
         val committed = minOf(file.length(), size)
         if (committed == size) return total
-        return committed / 16000
+        return committed / FileCodec.CHUNK
     }
 
     fun complete(): Boolean = next() == total
@@ -27,10 +27,10 @@ class PartReceiver(val file: File, val size: Long) {
     fun write(index: Long, plain: ByteArray) {
         file.parentFile?.mkdirs()
         RandomAccessFile(file, "rw").use { raf ->
-            raf.seek(index * 16000); raf.write(plain)
+            raf.seek(index * FileCodec.CHUNK); raf.write(plain)
             // Truncates after this chunk, so rewriting an earlier index moves next() back to
             // there.
-            raf.setLength(index * 16000 + plain.size)
+            raf.setLength(index * FileCodec.CHUNK + plain.size)
         }
     }
 

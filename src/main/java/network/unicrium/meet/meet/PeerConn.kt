@@ -111,7 +111,7 @@ class PeerConn(
    * With negotiated set and id 0, each side creates the channel itself instead of announcing it
    * in-band, so both peers must use the same id and onDataChannel stays empty.
    */
-  private val dc: DataChannel = pc.createDataChannel("unicrium", DataChannel.Init().apply {
+  private val dc: DataChannel = pc.createDataChannel(Protocol.CHANNEL_LABEL, DataChannel.Init().apply {
     negotiated = true; id = 0; ordered = true
   })
 

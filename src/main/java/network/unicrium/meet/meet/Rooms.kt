@@ -328,7 +328,7 @@ class Rooms(private val host: Host) {
         // Bounds: name of 1 to 64 characters, version at least 1, 1 to 32 members, at most 200
         // past members.
         if (st.name.isEmpty() || st.name.length > 64 || st.ver < 1 ||
-            st.members.isEmpty() || st.members.size > 32 ||
+            st.members.isEmpty() || st.members.size > MAX ||
             st.past.size > 200) return false
         // Every address must be well formed.
         if ((st.members + st.past + st.owner).any { !ADDR.matches(it) }) return false

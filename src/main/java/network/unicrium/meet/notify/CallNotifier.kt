@@ -137,7 +137,7 @@ class CallNotifier(context: Context) {
             .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
             .build()
-        if (Build.VERSION.SDK_INT >= 28) r.isLooping = true
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) r.isLooping = true
         // A ringtone that cannot be played is not worth failing the ring over.
         runCatching { r.play() }
         ringtone = r

@@ -70,7 +70,7 @@ class ChatStore(ctx: Context) : SQLiteOpenHelper(ctx, "chat.db", null, 3) {
     fun saveRoom(owner: String, gid: String, json: String) {
         val cv = ContentValues().apply {
             put("gid", gid); put("owner", owner)
-            put("data", SecureStore.seal("unicrium-meet-chat", json.toByteArray(Charsets.UTF_8)))
+            put("data", SecureStore.seal(SecureStore.CHAT_KEY, json.toByteArray(Charsets.UTF_8)))
         }
         // The primary key (owner, gid) makes a repeat save for the same room overwrite the earlier
         // blob.
@@ -112,7 +112,7 @@ class ChatStore(ctx: Context) : SQLiteOpenHelper(ctx, "chat.db", null, 3) {
         // There is no ORDER BY, so rooms come back in whatever order SQLite yields.
         for (blob in strings("SELECT data FROM rooms WHERE owner = ?", arrayOf(owner))) {
             // A blob that fails to open is dropped silently rather than failing the whole list.
-            runCatching { out.add(String(SecureStore.open("unicrium-meet-chat", blob), Charsets.UTF_8)) }
+            runCatching { out.add(String(SecureStore.open(SecureStore.CHAT_KEY, blob), Charsets.UTF_8)) }
         }
         return out
     }
@@ -128,7 +128,7 @@ class ChatStore(ctx: Context) : SQLiteOpenHelper(ctx, "chat.db", null, 3) {
         query("owner = ? AND peer = ?", arrayOf(owner, peer))
 
     /** A message marked "deleted" or "gone". */
-    fun isDeleted(m: Msg): Boolean = m.status == "deleted" || m.status == "gone"
+    fun isDeleted(m: Msg): Boolean = m.status == DELETED || m.status == GONE
 
     /** Scrub a message to a tombstone: erase its text, keep the id. */
     fun wipe(m: Msg, kind: String) {
@@ -138,7 +138,7 @@ class ChatStore(ctx: Context) : SQLiteOpenHelper(ctx, "chat.db", null, 3) {
             put("status", kind)
             put("del_at", System.currentTimeMillis())
             // Overwrite the ciphertext in place rather than leaving the original.
-            put("text", SecureStore.seal("unicrium-meet-chat", ByteArray(0)))
+            put("text", SecureStore.seal(SecureStore.CHAT_KEY, ByteArray(0)))
         }
         writableDatabase.update("messages", cv, "id = ?", arrayOf(m.id))
     }
@@ -202,7 +202,7 @@ class ChatStore(ctx: Context) : SQLiteOpenHelper(ctx, "chat.db", null, 3) {
             put("sender", m.from); put("dir", m.dir)
             put("ts", m.ts); put("status", m.status)
             // The body is sealed before it is stored, so it is never plaintext on disk.
-            put("text", SecureStore.seal("unicrium-meet-chat", m.text.toByteArray(Charsets.UTF_8)))
+            put("text", SecureStore.seal(SecureStore.CHAT_KEY, m.text.toByteArray(Charsets.UTF_8)))
         }
         // Replaces by primary key id, so a resent message overwrites the earlier row.
         writableDatabase.insertWithOnConflict("messages", null, cv, SQLiteDatabase.CONFLICT_REPLACE)
@@ -255,7 +255,7 @@ class ChatStore(ctx: Context) : SQLiteOpenHelper(ctx, "chat.db", null, 3) {
         return all.groupBy { it.peer }.map { (_, msgs) ->
             val last = msgs.last()
             // Counts incoming messages whose status is neither "read" nor "deleted".
-            val unread = msgs.count { it.dir == "in" && it.status != "read" && it.status != "deleted" }
+            val unread = msgs.count { it.dir == "in" && it.status != "read" && it.status != DELETED }
             last to unread
         }.sortedByDescending { it.first.ts }
     }
@@ -274,7 +274,7 @@ class ChatStore(ctx: Context) : SQLiteOpenHelper(ctx, "chat.db", null, 3) {
                     // text is read by name, and any failure to open it yields the placeholder in
                     // place of an exception.
                     val blob = c.getString(c.getColumnIndexOrThrow("text"))
-                    String(SecureStore.open("unicrium-meet-chat", blob), Charsets.UTF_8)
+                    String(SecureStore.open(SecureStore.CHAT_KEY, blob), Charsets.UTF_8)
                 }.getOrDefault("⚠ could not decrypt")
                 out.add(Msg(c.getString(0), c.getString(1), c.getString(2), c.getString(3),
                     c.getString(4), c.getLong(5), c.getString(6), text))
@@ -293,8 +293,7 @@ class ChatStore(ctx: Context) : SQLiteOpenHelper(ctx, "chat.db", null, 3) {
     )
 
     /**
-     * Same values as the "deleted" and "gone" literals that isDeleted and the queries compare
-     * against.
+     * The statuses of a deleted message; the queries compare against the same literals.
      */
     companion object {
         const val DELETED = "deleted"

@@ -57,7 +57,7 @@ class XferStore(ctx: Context) : SQLiteOpenHelper(ctx, "xfer.db", null, 1) {
             put("gid", r.gid)
             // This label must equal the one used in all, or every stored meta will fail to open
             // and its row will be skipped on read.
-            put("meta", SecureStore.seal("unicrium-meet-chat", r.meta.toString().toByteArray(Charsets.UTF_8)))
+            put("meta", SecureStore.seal(SecureStore.CHAT_KEY, r.meta.toString().toByteArray(Charsets.UTF_8)))
             put("state", r.state)
             put("accepted", if (r.accepted) 1 else 0)
             put("uri", r.uri)
@@ -86,7 +86,7 @@ class XferStore(ctx: Context) : SQLiteOpenHelper(ctx, "xfer.db", null, 1) {
                     val meta = runCatching {
                         JSONObject(
                             SecureStore.open(
-                                "unicrium-meet-chat",
+                                SecureStore.CHAT_KEY,
                                 c.getString(c.getColumnIndexOrThrow("meta")),
                             ).toString(Charsets.UTF_8),
                         )

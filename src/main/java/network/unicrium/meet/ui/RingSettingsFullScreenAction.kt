@@ -7,6 +7,7 @@ package network.unicrium.meet.ui
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.provider.Settings
 
 import androidx.compose.foundation.layout.ColumnScope
 
@@ -19,7 +20,7 @@ internal class RingSettingsFullScreenAction(
 		runCatching {
 			context.startActivity(
 				Intent(
-					"android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT",
+					Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
 					android.net.Uri.parse("package:${context.packageName}")
 				)
 			)

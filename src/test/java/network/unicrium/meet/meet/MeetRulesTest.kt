@@ -17,7 +17,7 @@ import org.junit.Test
 class MeetRulesTest {
     @Test
     fun ringMachineKeepsOneRingAndRecordsOnlyMissedOnes() {
-        val r = RingMachine(45_000)
+        val r = RingMachine(RingMachine.DEFAULT_TIMEOUT_MS)
         val first = r.start("s1", "0xAB", Kind.CALL, 1_000).started!!
         assertEquals(RingMachine.StartResult(null, null), r.start("s1", "0xcd", Kind.GROUP, 30_000))
         assertNull(r.timeout("s1", 45_999)); assertNull(r.cancel("s1", "0xcd")); assertNull(r.accept("s2"))
