@@ -34,15 +34,15 @@ object MeetKeys {
         return EncryptionKey(priv, Ecies.publicKey(priv))
     }
 
-    /** (version, key): the registered one if any matches [onChainPub], else [servedV] (0 = none saved), else [CURRENT]. */
-    fun choose(keyPair: ECKeyPair, onChainPub: ByteArray?, servedV: Int): Pair<Int, EncryptionKey> {
+    /** (version, key): the registered one if any matches [onChainPub], else [savedVersion] (0 = none saved), else [CURRENT]. */
+    fun choose(keyPair: ECKeyPair, onChainPub: ByteArray?, savedVersion: Int): Pair<Int, EncryptionKey> {
         if (onChainPub != null && onChainPub.isNotEmpty()) {
             for (v in CURRENT downTo 1) {
                 val k = derive(keyPair, v)
                 if (k.publicKey.contentEquals(onChainPub)) return v to k
             }
         }
-        val v = if (servedV in 1..CURRENT) servedV else CURRENT
+        val v = if (savedVersion in 1..CURRENT) savedVersion else CURRENT
         return v to derive(keyPair, v)
     }
 }

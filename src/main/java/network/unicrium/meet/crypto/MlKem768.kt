@@ -120,10 +120,10 @@ object MlKem768 {
         val e2 = cbd(ETA2, prf(ETA2, r, 2 * K))
         val c = ByteArray(CIPHERTEXT_SIZE)
         for (i in 0 until K) {
-            var aic = IntArray(N)
+            var uHat = IntArray(N)
             // Reading aHat[j][i] multiplies by the transpose of the matrix keygen used.
-            for (j in 0 until K) aic = add(aic, mulNtt(aHat[j][i], y[j]))
-            val u = add(invNtt(aic), e1[i])
+            for (j in 0 until K) uHat = add(uHat, mulNtt(aHat[j][i], y[j]))
+            val u = add(invNtt(uHat), e1[i])
             encode(DU, IntArray(N) { compress(DU, u[it]) }, c, i * 32 * DU)
         }
         var product = IntArray(N)

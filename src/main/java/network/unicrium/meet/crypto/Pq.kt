@@ -46,7 +46,7 @@ object Pq {
      * Pairs the published ML-KEM public key with the full key pair; only the public bytes are
      * meant to be handed to peers.
      */
-    class Keys(val publicKey: ByteArray, internal val secret: MlKem768.KeyPair)
+    class Keys(val publicKey: ByteArray, internal val keyPair: MlKem768.KeyPair)
 
     /** Our ML-KEM-768 keypair, derived deterministically from our ECIES private key (cached). */
     @Synchronized
@@ -102,7 +102,7 @@ object Pq {
         val ephPub = data.copyOfRange(1, 1 + 65)
         val kemCt = data.copyOfRange(1 + 65, HEAD)
         val iv = data.copyOfRange(HEAD, HEAD + 12)
-        val kemSecret = MlKem768.decapsulate(keys(encPriv).secret, kemCt)
+        val kemSecret = MlKem768.decapsulate(keys(encPriv).keyPair, kemCt)
         val key = hybridKey(Ecies.sharedSecret(encPriv, ephPub), kemSecret, ephPub, kemCt)
         val cipher = Cipher.getInstance("AES/GCM/NoPadding").apply {
             init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, iv))

@@ -350,15 +350,15 @@ class Channels(private val host: Host) {
 
         // At most 1000 entries of the reader's have list are read. The result is a set, so
         // duplicates in the list do not matter.
-        val have1 = (0 until minOf(have.length(), 1000)).map { have.optString(it) }.toSet()
+        val seen = (0 until minOf(have.length(), 1000)).map { have.optString(it) }.toSet()
         for (m in host.messages(c.cid).takeLast(300)) {
             val del = m.del
             if (del != null) {
                 // A tombstone is resent unless the reader already lists the id with "!". For
                 // example, a reader sending "a" for a post we hold as withdrawn still receives the
                 // c-del.
-                if (m.id + "!" !in have1) host.send(peer, JSONObject(del))
-            } else if (!m.deleted && m.sig != null && m.id !in have1 && m.id + "!" !in have1) {
+                if (m.id + "!" !in seen) host.send(peer, JSONObject(del))
+            } else if (!m.deleted && m.sig != null && m.id !in seen && m.id + "!" !in seen) {
                 host.send(peer, JSONObject().put("t", "c-post").put("sig", m.sig).put("m", JSONObject()
                     .put("cid", c.cid).put("id", m.id).put("ts", m.ts).put("text", m.text)))
             }

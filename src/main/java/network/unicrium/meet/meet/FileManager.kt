@@ -520,8 +520,7 @@ class FileManager(
     suspend fun onOffer(c: PeerConn, m: JSONObject) {
         val id = m.optString("")
         val key = m.optString("key")
-        val shaRaw = m.optString("sha256")
-        val sha = shaRaw.lowercase(Locale.ROOT)
+        val sha = m.optString("sha256").lowercase(Locale.ROOT)
         val size = m.optLong("size", -1)
         if (!isHex(id, 16) || !isHex(key, 32) || !isHex(sha, 32) || size < 0) return
         val gid = m.optString("").ifEmpty { null }
@@ -663,7 +662,7 @@ class FileManager(
         val part = x.part ?: return
         x.note = "verifying…"
         publish()
-        val got = withContext(Dispatchers.IO) { partSha256Job(part) }
+        val got = withContext(Dispatchers.IO) { partSha256(part) }
         val ok = got == x.sha256
         x.conn?.let { if (it.open) host.sendFrame(it, JSONObject().put("", "file-done").put("", x.id).put("", ok)) }
         if (!ok) {
@@ -729,8 +728,8 @@ class FileManager(
             host.log("This is not the same file (size or SHA-256 differs).")
             return@launch
         }
-        val origin = withContext(Dispatchers.IO) { pickAgainHash(this@FileManager, uri) }
-        if (origin != x.sha256) {
+        val sha = withContext(Dispatchers.IO) { pickAgainHash(this@FileManager, uri) }
+        if (sha != x.sha256) {
             host.log("This is not the same file (size or SHA-256 differs).")
             return@launch
         }

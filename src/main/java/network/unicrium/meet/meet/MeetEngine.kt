@@ -506,7 +506,7 @@ class MeetEngine(private val app: Application) : PeerConn.Listener, FileManager.
         val plain = Protocol.signal(body)
         // When the sealed result exceeds MAX_PAYLOAD, takeIf yields null and control falls through
         // to ECIES instead of failing.
-        sendPqKey(to)?.let { peerPq ->
+        pqKeyForSending(to)?.let { peerPq ->
             val wrapped = Ecies.seal(pubkey(to), peerPq, plain)
                 .takeIf { it.size <= MAX_PAYLOAD }
             if (wrapped != null) return wrapped
@@ -542,7 +542,7 @@ class MeetEngine(private val app: Application) : PeerConn.Listener, FileManager.
     /**
      * Yields null unless the config enables sending, which leaves payload with ECIES only.
      */
-    private suspend fun sendPqKey(to: String): ByteArray? =
+    private suspend fun pqKeyForSending(to: String): ByteArray? =
         if (pq?.send == true) pqKey(to) else null
 
     /** Registers this device's post-quantum public key unless the registry already holds it. */
@@ -578,7 +578,7 @@ class MeetEngine(private val app: Application) : PeerConn.Listener, FileManager.
         // An empty result means no transaction was sent.
         if (carry(to, session, body)) return ""
         val bs = payload(to, body)
-        return withContext(Dispatchers.IO) { sendSignalCoroutine(to, session, bs) }
+        return withContext(Dispatchers.IO) { sendSignalTx(to, session, bs) }
     }
 
     /** Deliver in-band (over the chat link) if possible. Also true for a non-offer body of a
@@ -858,10 +858,9 @@ class MeetEngine(private val app: Application) : PeerConn.Listener, FileManager.
         // After the delay, the conn may already have been closed or replaced, so dropConn does
         // nothing in that case.
         if (conns[c.session] !== c) return  // already cleaned up
-        val cl = call
         // The active call's conn is torn down through endCall(notify = true) rather than through
         // closeConn.
-        if (cl?.conn === c) { log("Call ended: $why."); endCall(notify = true); return }
+        if (call?.conn === c) { log("Call ended: $why."); endCall(notify = true); return }
         if (c.kind == "group") log("${displayName(c.peer)} dropped out of the group: $why.")
         closeConn(c)
     }
@@ -930,7 +929,7 @@ class MeetEngine(private val app: Application) : PeerConn.Listener, FileManager.
         if (!c.open) return false
         val pk = pubkey(c.peer)
         // PQ-hybrid unless the conn is known not to be PQ; unknown (null) still attempts.
-        val pq = if (c.pq == false) null else sendPqKey(c.peer)
+        val pq = if (c.pq == false) null else pqKeyForSending(c.peer)
         val blob = Numeric.toHexString(Ecies.seal(pk, pq, inner.toString()))
         // Returns what c.send reports. The result is false without sending when the conn was not
         // open.
@@ -968,8 +967,7 @@ class MeetEngine(private val app: Application) : PeerConn.Listener, FileManager.
             "g-state" -> rooms.onFrame(c.peer, inner)
             "g-sync" -> rooms.onFrame(c.peer, inner)
             "sig" -> {
-                val peer = c.peer
-                signals.receive(peer, inner) { out -> sendFrame(c, out) }
+                signals.receive(c.peer, inner) { out -> sendFrame(c, out) }
                     ?.let { (session, m) -> scope.launch { onFrameSignal(c, session, m) } }
             }
             "chat" -> onChatMessage(c, inner)
@@ -1157,8 +1155,7 @@ class MeetEngine(private val app: Application) : PeerConn.Listener, FileManager.
         if (existing?.open == true) {
             // A connected chat is kept unless the incoming offer is newer than the time the chat
             // opened.
-            val cur = existing.pc.connectionState() === PeerConnection.PeerConnectionState.CONNECTED
-            if (cur) {
+            if (existing.pc.connectionState() === PeerConnection.PeerConnectionState.CONNECTED) {
                 if (ts > existing.openedAt && existing.kind == "chat") closeConn(existing)
                 else return
             } else if (existing.kind == "chat") {
@@ -1408,9 +1405,9 @@ class MeetEngine(private val app: Application) : PeerConn.Listener, FileManager.
 
     /** Save [address] under [nickname]; [done] gets null or the error. */
     fun sendToContacts(address: String, nickname: String, done: (String?) -> Unit): Job =
-        scope.launch { saveContactCoroutine(address, nickname, done) }
+        scope.launch { saveContactNow(address, nickname, done) }
 
-    fun renameContact(addr: String, name: String): Job = scope.launch { saveContactCoroutine(addr, name) }
+    fun renameContact(addr: String, name: String): Job = scope.launch { saveContactNow(addr, name) }
 
     fun removeContact(addr: String): Job = scope.launch { removeContactNow(addr) }
 
@@ -1736,8 +1733,8 @@ class MeetEngine(private val app: Application) : PeerConn.Listener, FileManager.
             renderTiles()
             // If any offer fails, coroutineScope cancels the other offers and rethrows, which
             // sends control to the catch and tears the group down.
-            val left = groupOffers(conns, g)
-            for ((c, body) in left) {
+            val offers = groupOffers(conns, g)
+            for ((c, body) in offers) {
                 peers.add(c.peer)
                 // The session id is held as a hex string and posted as raw bytes.
                 sessions.add(Numeric.hexStringToByteArray(c.session))
@@ -1825,10 +1822,10 @@ class MeetEngine(private val app: Application) : PeerConn.Listener, FileManager.
         val g = group ?: return
         // We come first, then the open members. If conns holds B (open) and C (closed), the roster
         // is [me, B].
-        val ayl = listOf(me) + g.conns.values.filter { it.open }.map { it.peer }
+        val roster = listOf(me) + g.conns.values.filter { it.open }.map { it.peer }
         // `toList()` iterates over a snapshot, so the map can change while `sendFrame` suspends
         // without breaking the loop. Closed connections get no roster.
-        g.conns.values.toList().forEach { if (it.open) sendFrame(it, Protocol.roster(g.gid, ayl)) }
+        g.conns.values.toList().forEach { if (it.open) sendFrame(it, Protocol.roster(g.gid, roster)) }
     }
 
     /** A roster from the host: offer a mesh connection to every listed member we know
@@ -1840,8 +1837,8 @@ class MeetEngine(private val app: Application) : PeerConn.Listener, FileManager.
         // Authenticate: only accept a roster from the host of the group we're in, never from
         // an arbitrary peer trying to get us to dial unknown sessions.
         if (c.peer != g.host) return
-        val ayl = Protocol.stringList(m.optJSONArray("members"))
-        for (peer in ayl) {
+        val roster = Protocol.stringList(m.optJSONArray("members"))
+        for (peer in roster) {
             // The host is skipped because the roster arrived over our connection to it.
             if (peer == me || peer == g.host) continue
             if (g.conns.containsKey(peer)) continue                         // already connected
@@ -1879,8 +1876,8 @@ class MeetEngine(private val app: Application) : PeerConn.Listener, FileManager.
             "sig",
             Numeric.toHexString(Sig.sign(enc.privateKey, Protocol.relaySigText(m))),
         )
-        val tt = pubkey(target); val pq = sendPqKey(target); val plain = m.toString()
-        val sealed = Numeric.toHexString(Ecies.seal(tt, pq, plain))
+        val pub = pubkey(target); val pq = pqKeyForSending(target)
+        val sealed = Numeric.toHexString(Ecies.seal(pub, pq, m.toString()))
         // With no connection to the host, the signal is dropped without an error.
         val host = g.conns[g.host] ?: return
         sendFrame(host, Protocol.relay(target, sealed))

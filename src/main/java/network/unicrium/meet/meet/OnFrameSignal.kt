@@ -3,4 +3,4 @@ package network.unicrium.meet.meet
 import org.json.JSONObject
 
 /** Hands an incoming signaling frame to processSignal, stamped with the current time. */
-internal suspend fun MeetEngine.onFrameSignal(conn: PeerConn, s: String, m: JSONObject) = processSignal(conn.peer, s, m, System.currentTimeMillis())
+internal suspend fun MeetEngine.onFrameSignal(conn: PeerConn, session: String, m: JSONObject) = processSignal(conn.peer, session, m, System.currentTimeMillis())

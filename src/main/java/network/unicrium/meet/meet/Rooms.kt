@@ -440,7 +440,7 @@ class Rooms(private val host: Host) {
             // resent only when the peer lists neither form, and deleted messages without a
             // tombstone are never resent.
             if (m.del != null) {
-                if (m.id + "!" !in seen) host.send(peer, JSONObject(m.del!!))
+                if (m.id + "!" !in seen) host.send(peer, JSONObject(m.del))
             } else if (!m.deleted && m.sig != null && m.id !in seen && m.id + "!" !in seen) {
                 // The frame is rebuilt from stored fields, and the receiver checks it in onMsg
                 // like a live message.

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Attach a local name to an address, then report the error (or null) to [done]
  * on the main thread.
  */
-internal suspend fun MeetEngine.saveContactCoroutine(address: String, name: String, done: (String?) -> Unit = NoOpCallback) {
+internal suspend fun MeetEngine.saveContactNow(address: String, name: String, done: (String?) -> Unit = NoOpCallback) {
     val a = AddressParser.parse(address)?.lowercase()
     val title = name.trim().take(64)
     // The first failing check wins. For example, a bad address with a blank name reports "Invalid

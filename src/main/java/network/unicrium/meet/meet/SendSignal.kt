@@ -10,6 +10,6 @@ import org.web3j.utils.Numeric
  * Post one signal [p] to [to] for the hex-encoded [session] through the contract,
  * returning the contract's result.
  */
-internal suspend fun MeetEngine.sendSignalCoroutine(to: String, session: String, p: ByteArray): String {
-    return contract.send(keyPair, to, Numeric.hexStringToByteArray(session), p)
+internal suspend fun MeetEngine.sendSignalTx(to: String, session: String, payload: ByteArray): String {
+    return contract.send(keyPair, to, Numeric.hexStringToByteArray(session), payload)
 }

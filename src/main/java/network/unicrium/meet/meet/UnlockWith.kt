@@ -1,6 +1,6 @@
 /*
  * Fills the engine's session state from a phrase in a fixed order: key pair and address, contract,
- * pq config and registry, encryption seed, then ICE servers.
+ * pq config and registry, encryption key, then ICE servers.
  */
 package network.unicrium.meet.meet
 
@@ -19,10 +19,10 @@ fun MeetEngine.unlockWith(phrase: String) {
     // pqReg stays null when the API returns no pq config.
     pqReg = pq?.let { PqRegistry(it.registry, eth) }
     // Saved key version; if none, 1 when lastKey() exists in prefs, otherwise 0.
-    val servedV = prefs.getInt("keyv:$me", if (prefs.contains(lastKey())) 1 else 0)
+    val savedVersion = prefs.getInt("keyv:$me", if (prefs.contains(lastKey())) 1 else 0)
     // Needs contract already set, because it reads the on-chain pubkey.
-    val (version, seed) = MeetKeys.choose(keyPair, contract.pubkey(me), servedV)
-    enc = seed
+    val (version, key) = MeetKeys.choose(keyPair, contract.pubkey(me), savedVersion)
+    enc = key
     prefs.edit().putInt("keyv:$me", version).apply()
     ice = fetchIce()
 }
