@@ -98,15 +98,15 @@ class CallNotifier(context: Context) {
     }
 
     /**
-     * Notify of a new message (or file when [isFile]) in conversation [peer], titled [title];
+     * Notify of a new message (or file when [isFile]) in conversation [peer] from [name];
      * does nothing while the app is in the foreground.
      */
-    fun message(peer: String, title: String, isFile: Boolean) {
+    fun message(peer: String, name: String, isFile: Boolean) {
         if (appInForeground) return
         val n = Notification.Builder(ctx, CH_MESSAGES)
             .setSmallIcon(android.R.drawable.sym_action_chat)
             .setContentTitle(if (isFile) "New file" else "New message")
-            .setContentText(title)
+            .setContentText(name)
             .setCategory(Notification.CATEGORY_MESSAGE)
             .setAutoCancel(true)
             .setContentIntent(activityIntent(null, REQ_MESSAGE))

@@ -148,7 +148,7 @@ internal fun ChatScreen(engine: MeetEngine, s: MeetEngine.UiState) {
             else items(
                 count = msgs.size,
                 key = ItemsKeyAt(MessageIdOf as (Any?) -> Any?, msgs) as (Int) -> Any,
-                contentType = ItemsContentTypeAt(ItemsNullKey, msgs),
+                contentType = ItemsContentTypeAt(ItemsNullContentType, msgs),
             ) { i -> ChatMessageItem(msgs, i, engine, room, false, isChannel, isRoom, files) }
         }
         roomError?.let { Text(it, color = Flame, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 10.dp)) }
@@ -210,7 +210,7 @@ internal fun EmotePanel(onEmoji: (String) -> Unit, onSticker: (String) -> Unit) 
                 count = emoji.size,
                 key = ItemKeyAt({ "$name:$it" }, emoji),
                 span = EmotePanelSpan({ _, _ -> GridItemSpan(1) }, emoji),
-                contentType = EmotePanelContentType(NullEmoteKey, emoji),
+                contentType = EmotePanelContentType(NullEmoteContentType, emoji),
                 itemContent = { cell(this, it) },
             )
         }

@@ -1,8 +1,8 @@
 /*
- * Draws one contact row for a lazy list. The entry at the given index supplies a key r and a
- * display name rn, shown as a name line over r.short() in monospace, followed by four icon
+ * Draws one contact row for a lazy list. The entry at the given index supplies an address and a
+ * display name, shown as a name line over address.short() in monospace, followed by four icon
  * buttons. The class is itself the item lambda, so it goes where a LazyItemScope.(Int) content
- * block is expected. Rename and remove only store r in renameState or removeState, and
+ * block is expected. Rename and remove only store the address in renameState or removeState, and
  * ContactsTabRemoveContact or ContactsTabClearRemove later set removeState back to null.
  */
 package network.unicrium.meet.ui
@@ -45,9 +45,9 @@ class ContactsTabItemContent(
     override fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie in 0 until items.size, otherwise this lookup throws
         // IndexOutOfBoundsException.
-        val p  = items[index]
-        val r  = p.key
-        val rn = p.value
+        val entry = items[index]
+        val address = entry.key
+        val name = entry.value
         Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(Elevated)
             .border(1.dp, Border, RoundedCornerShape(10.dp))
             .padding(horizontal = 12.dp, vertical = 4.dp),
@@ -55,18 +55,18 @@ class ContactsTabItemContent(
             // weight(1f) gives this column all the width the buttons leave, and a long name is cut
             // to one line with an ellipsis.
             Column(Modifier.weight(1f)) {
-                Text(rn, color = Accent, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                Text(r.short(), color = Muted, fontSize = 11.sp, fontFamily = FontFamily.Monospace)
+                Text(name, color = Accent, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(address.short(), color = Muted, fontSize = 11.sp, fontFamily = FontFamily.Monospace)
             }
             // Unlike the call button, this one has no enabled condition, so it works whatever
             // state.ready is.
-            IconButton(onClick = { engine.want(r) }) { Icon(Icons.Default.HourglassEmpty, null, tint = Accent) }
-            IconButton(onClick = { engine.callContact(r) }, enabled = state.ready) {
+            IconButton(onClick = { engine.want(address) }) { Icon(Icons.Default.HourglassEmpty, null, tint = Accent) }
+            IconButton(onClick = { engine.callContact(address) }, enabled = state.ready) {
                 Icon(Icons.Default.Call, null, tint = Accent)
             }
-            // Only records r in the shared state; nothing is renamed here.
-            IconButton(onClick = { renameState.value = r }) { Icon(Icons.Default.Edit, null, tint = Muted) }
-            IconButton(onClick = { removeState.value = r }) { Icon(Icons.Default.Delete, null, tint = Flame) }
+            // Only records the address in the shared state; nothing is renamed here.
+            IconButton(onClick = { renameState.value = address }) { Icon(Icons.Default.Edit, null, tint = Muted) }
+            IconButton(onClick = { removeState.value = address }) { Icon(Icons.Default.Delete, null, tint = Flame) }
         }
     }
 }

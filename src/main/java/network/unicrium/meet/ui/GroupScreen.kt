@@ -37,7 +37,7 @@ internal fun GroupScreen(engine: MeetEngine, s: MeetEngine.UiState) {
         s.sharer?.let { Text("${nameOf(engine, it)} is sharing the screen", color = Accent, modifier = Modifier.padding(8.dp)) }
         LazyVerticalGrid(GridCells.Fixed(2), Modifier.weight(1f).fillMaxWidth()) {
             item(key = "you") { LocalTileItem(engine, s)(this) }
-            items(s.tiles, key = TilePeerKey, contentType = NullTileKey) { t -> Tile(engine, t.track, t.label) }
+            items(s.tiles, key = TilePeerKey, contentType = NullTileContentType) { t -> Tile(engine, t.track, t.label) }
         }
         LazyColumn(Modifier.weight(0.6f).fillMaxWidth().padding(horizontal = 8.dp)) {
             items(s.groupMessages) { m ->

@@ -8,11 +8,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Usable wherever a composable RowScope lambda is expected; the row receiver p1 is never read.
+ * Usable wherever a composable RowScope lambda is expected; the row receiver is never read.
  */
-internal class RoomEditorPlusText(private val n: String) : @Composable (RowScope) -> Unit {
+internal class RoomEditorPlusText(private val name: String) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(p1: RowScope) {
-        Text("+ $n", color = Accent)
+    override fun invoke(scope: RowScope) {
+        Text("+ $name", color = Accent)
     }
 }

@@ -18,8 +18,7 @@ internal class RoomEditorSaveAction(
 	override fun invoke() {
 		// Addresses, separated by whitespace, commas or semicolons.
 		val addrs = listState.value.split(Regex("[\\s,;]+")).filter { it.isNotBlank() }
-		val r = room
-		if (r == null) engine.createRoom(nameState.value, addrs) else engine.editRoom(r.gid, nameState.value, addrs)
+		if (room == null) engine.createRoom(nameState.value, addrs) else engine.editRoom(room.gid, nameState.value, addrs)
 		onDone()
 	}
 }

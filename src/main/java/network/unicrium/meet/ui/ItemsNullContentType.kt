@@ -3,8 +3,8 @@
  */
 package network.unicrium.meet.ui
 
-internal object ItemsNullKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? {
+internal object ItemsNullContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

@@ -3,4 +3,4 @@
  */
 package network.unicrium.meet.ui
 
-internal fun ContactsTabNullKey(): (Map.Entry<String, String>) -> Any? = { null }
+internal fun ContactsTabNullContentType(): (Map.Entry<String, String>) -> Any? = { null }

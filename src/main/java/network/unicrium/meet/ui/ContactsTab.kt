@@ -94,7 +94,7 @@ internal fun ContactsTab(engine: MeetEngine) {
         else items(
             count = entries.size,
             key = ContactsTabKeyAt(ContactsTabEntryKey(), entries),
-            contentType = ContactsTabContentTypeAt(ContactsTabNullKey(), entries),
+            contentType = ContactsTabContentTypeAt(ContactsTabNullContentType(), entries),
         ) { i ->
             // The row has no message button, so a tap on it opens the chat.
             Box(Modifier.clickable(onClick = ContactsTabOpenChat(engine, entries[i].key))) { row(this@items, i) }
