@@ -4,8 +4,6 @@
  */
 package network.unicrium.meet.meet
 
-//  Conversation actions
-// ---------------------------------------------------------------------------
 internal suspend fun MeetEngine.runRoomAction(block: suspend () -> Unit) {
     try { block() } catch (e: Exception) { roomError.value = e.message; log("Group: ${e.message}") }
 }

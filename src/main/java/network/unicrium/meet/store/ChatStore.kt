@@ -62,7 +62,7 @@ class ChatStore(ctx: Context) : SQLiteOpenHelper(ctx, "chat.db", null, 3) {
         // Room metadata, encrypted at rest like messages.
         db.execSQL("CREATE TABLE rooms (gid TEXT NOT NULL, owner TEXT NOT NULL, " +
             "data TEXT NOT NULL, PRIMARY KEY (owner, gid))")
-        // Per-room signature and delegate.
+        // Per-room signature and delete marker.
         db.execSQL("CREATE TABLE room_sig (id TEXT PRIMARY KEY, sig TEXT, del TEXT)")
     }
 
@@ -85,19 +85,19 @@ class ChatStore(ctx: Context) : SQLiteOpenHelper(ctx, "chat.db", null, 3) {
     fun setRoomSig(id: String, sig: String) {
         val cv = ContentValues().apply { put("id", id); put("sig", sig) }
         // CONFLICT_IGNORE leaves any existing row for id untouched, so the first signature written
-        // for an id is the one kept; a row that holds only a delegate gets the signature.
+        // for an id is the one kept; a row that holds only a delete marker gets the signature.
         if (writableDatabase.insertWithOnConflict("room_sig", null, cv, SQLiteDatabase.CONFLICT_IGNORE) == -1L)
             writableDatabase.update("room_sig", cv, "id = ? AND sig IS NULL", arrayOf(id))
     }
 
-    /** Persist (insert or update) the room's delegate, keeping a stored signature. */
+    /** Persist (insert or update) the room message's delete marker, keeping a stored signature. */
     fun setRoomDel(id: String, del: String) {
         val cv = ContentValues().apply { put("id", id); put("del", del) }
         if (writableDatabase.update("room_sig", cv, "id = ?", arrayOf(id)) == 0)
             writableDatabase.insertWithOnConflict("room_sig", null, cv, SQLiteDatabase.CONFLICT_REPLACE)
     }
 
-    /** The stored signature and delegate for [id], or null if none. */
+    /** The stored signature and delete marker for [id], or null if none. */
     fun roomSig(id: String): Pair<String, String?>? {
         // id is the primary key, so at most one row can match.
         readableDatabase.rawQuery("SELECT sig, del FROM room_sig WHERE id = ?", arrayOf(id)).use {
