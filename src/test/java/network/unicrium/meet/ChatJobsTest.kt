@@ -33,7 +33,7 @@ class ChatJobsTest {
 
     private fun MeetEngine.got(from: MeetEngine) = store.conversation(me, from.me).map { it.text }
 
-    /** Job 5: text and an emoji typed in the chat screen, and a sticker, arrive; the sender sees delivered, then read. */
+    /** Text and an emoji typed in the chat screen, and a sticker, arrive; the sender sees delivered, then read. */
     @Test
     fun textEmojiAndStickerSentFromTheChatArriveAndTurnRead() {
         val app = launchApp()

@@ -25,7 +25,7 @@ class ContactsJobTest {
     @After
     fun settle() = shadowOf(Looper.getMainLooper()).idle()
 
-    // Job 4 through the contacts tab: want, call (b rings), open the chat, remove after the confirmation.
+    // Through the contacts tab: want, call (b rings), open the chat, remove after the confirmation.
     // Saving and renaming go through AddressParser, whose hidden address pattern matches nothing here, so b is stored as a save stores it.
     @Test
     fun aContactIsWantedCalledMessagedAndRemovedAfterConfirming() {

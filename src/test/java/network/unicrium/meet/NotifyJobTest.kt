@@ -76,8 +76,8 @@ class NotifyJobTest {
         tapSwitch(c.get())
         assertEquals(ComponentName(app, MeetService::class.java), shadowOf(app).nextStoppedService.component)
         c.pause().stop()
-        val bu = OtherUser(RuntimeEnvironment.getApplication(), "b").apply { SecureStore.saveMnemonic(this, WalletCrypto.newMnemonic()) }
-        val b = bu.engine.readyWithNewWallet()
+        val b = OtherUser(RuntimeEnvironment.getApplication(), "b").apply { SecureStore.saveMnemonic(this, WalletCrypto.newMnemonic()) }
+            .engine.readyWithNewWallet()
         b.startCall(a.state.value.address)
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
         waitFor(a, b) { nm.allNotifications.any { n -> n.actions?.any { it.title == "Answer" } == true } }

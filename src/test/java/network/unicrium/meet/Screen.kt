@@ -38,8 +38,8 @@ class Screen(val activity: Activity) {
 
     fun shows(text: String): Boolean = texts().any { text in it }
 
-    /** The node showing [text] (exactly, before within a longer text), or the nearest one above it that acts on [action]. */
-    private fun <T> find(text: String, has: (SemanticsNode) -> Boolean): SemanticsNode {
+    /** The node showing [text] (exactly, before within a longer text), or the nearest one above it for which [has] holds. */
+    private fun find(text: String, has: (SemanticsNode) -> Boolean): SemanticsNode {
         val all = nodes()
         var n: SemanticsNode? = all.firstOrNull { has(it) && text in label(it) }
             ?: all.firstOrNull { label(it) == text }
@@ -50,14 +50,14 @@ class Screen(val activity: Activity) {
     }
 
     fun click(text: String) {
-        val n = find<Unit>(text) { SemanticsActions.OnClick in it.config }
+        val n = find(text) { SemanticsActions.OnClick in it.config }
         check(n.config.getOrNull(SemanticsProperties.Disabled) == null) { "\"$text\" is disabled" }
         n.config[SemanticsActions.OnClick].action!!.invoke()
     }
 
     /** Whether the control showing [text] has its own size (wider than tall) and is whole on screen or in a row that scrolls. */
     fun reachable(text: String): Boolean {
-        val n = find<Unit>(text) { SemanticsActions.OnClick in it.config }
+        val n = find(text) { SemanticsActions.OnClick in it.config }
         val x = n.positionInRoot.x
         val width = generateSequence(n) { it.parent }.last().size.width
         return n.size.width > n.size.height && n.size.height > 0 && (x >= 0 && x + n.size.width <= width ||
@@ -65,7 +65,7 @@ class Screen(val activity: Activity) {
     }
 
     fun type(label: String, text: String) {
-        find<Unit>(label) { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!
+        find(label) { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!
             .invoke(AnnotatedString(text))
     }
 }

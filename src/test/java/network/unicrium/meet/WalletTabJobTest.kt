@@ -39,7 +39,7 @@ class WalletTabJobTest {
     @After
     fun settle() = shadowOf(Looper.getMainLooper()).idle()
 
-    // Job 3 through the wallet tab: address, copy, share, refresh, faucet, send with its result, phrase after confirming.
+    // Through the wallet tab: address, copy, share, refresh, faucet, send with its result, phrase after confirming.
     @Test
     fun walletTabShowsAndSharesTheAddressRefreshesClaimsSendsAndRevealsThePhraseAfterConfirming() {
         val (engine, screen) = launchApp().let { it.engine to it.screen }
