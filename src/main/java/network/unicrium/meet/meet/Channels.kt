@@ -263,8 +263,8 @@ class Channels(private val host: Host) {
         val hosts = hosts(c)
         val online = hosts.filter { host.isOpen(it) }
         // The owner is dialled right away and the other hosts, minus the owner at index 0, are
-        // scheduled. hosts is passed as unless, presumably so scheduled dials can be skipped once
-        // one of those hosts is reachable.
+        // scheduled. hosts is passed as unless, so the scheduled dials are skipped once one of
+        // those hosts is open.
         if (online.isEmpty()) {
             host.dial(c.owner)                       // wake the owner
             if (hosts.size > 1) host.dialLater(hosts.drop(1), hosts)

@@ -132,7 +132,7 @@ class FileManager(
     }
 
     private val db = XferStore(app)
-    private val dir = File(app.filesDir, "xfer")
+    private val partDir = File(app.filesDir, "xfer")
     private val xfers = HashMap<String, Xfer>()
     /** Gelen parçalar seri işlenir (parça sırası). */
     private val chunkLock = Mutex()
@@ -216,7 +216,7 @@ class FileManager(
             )
             x.accepted = r.accepted
             if (r.dir == "") {
-                x.part = PartReceiver(File(dir, "${r.id}.part"), x.size)
+                x.part = PartReceiver(File(partDir, "${r.id}.part"), x.size)
                 x.done = minOf(
                     x.size,
                     x.part!!.next() * FileCodec.CHUNK
@@ -565,7 +565,7 @@ class FileManager(
             )
             x.conn = c
             x.keyRaw = FileCodec.unhex(key)
-            x.part = PartReceiver(File(dir, "$lowerId.part"), size)
+            x.part = PartReceiver(File(partDir, "$lowerId.part"), size)
             xfers[lowerId] = x
             if (size > FileCodec.MAX_BYTES) {
                 host.sendFrame(

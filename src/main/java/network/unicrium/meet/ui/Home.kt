@@ -219,7 +219,7 @@ private fun GroupsTab(engine: MeetEngine, s: MeetEngine.UiState, subscribeLink: 
     val rooms by engine.roomViews.collectAsState()
     val channels by engine.channelViews.collectAsState()
     val error by engine.roomError.collectAsState()
-    // Null inside the outer state means "create"; an unset outer state means the editor is closed.
+    // A set newRoom/newChannel opens its editor to create; a set editRoom/editChannel opens it on that item.
     var editRoom by remember { mutableStateOf<MeetEngine.RoomView?>(null) }
     var newRoom by remember { mutableStateOf(false) }
     var editChannel by remember { mutableStateOf<MeetEngine.ChannelView?>(null) }
